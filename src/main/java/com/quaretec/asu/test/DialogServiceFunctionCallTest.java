@@ -1,0 +1,180 @@
+package com.quaretec.asu.test;
+
+import com.quaretec.asu.exception.EpiDialogException;
+import com.quaretec.asu.server.DialogService;
+import com.quaretec.shr.data.bio.BioRef;
+import com.quaretec.shr.sf.EpnyServiceManager;
+import com.quaretec.shr.sf.EpnyServiceManagerFactory;
+import com.quaretec.shr.sf.util.EpnyServiceManagerServer;
+import com.quaretec.shr.ui.login.SSOManager;
+import com.quaretec.shr.util.exceptions.EpiException;
+import com.quaretec.shr.util.logging.ILoggerCategory;
+import com.quaretec.shr.util.logging.LoggerFactory;
+import com.quaretec.shr.util.testing.ServerSideEpnyTestCase;
+
+import java.util.HashMap;
+
+import junit.framework.Test;
+import junit.framework.TestSuite;
+import junit.swingui.TestRunner;
+
+public class DialogServiceFunctionCallTest extends ServerSideEpnyTestCase {
+
+    public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceFunctionCallTest.dialogServiceBeanClass == null ? (DialogServiceFunctionCallTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceFunctionCallTest.dialogServiceBeanClass);
+
+    /// Instance members
+    EpnyServiceManager esm = null;
+    DialogService    ds  = null;
+
+    String securityHandle = null;
+    String userId = null;
+
+    public DialogServiceFunctionCallTest (String name) {
+        super(name);
+    }
+
+    public void getDialogServiceWithoutAuthentication()
+    {
+        esm = EpnyServiceManagerFactory.getInstance ();
+        ( (EpnyServiceManagerServer) esm ).setSuperUserContext ();
+
+        try {
+            ds = (DialogService) esm.getLocalService("DialogService");
+        } catch (Exception ex) {
+        }
+    }
+
+    public void getDialogServiceWithAuthentication()
+    {
+        esm = EpnyServiceManagerFactory.getInstance();
+        try {
+            securityHandle = SSOManager.validate("demo", "<password>", false);
+            if (securityHandle != null) {
+                esm.setSecurityHandle(securityHandle);
+                userId = SSOManager.getUserID(securityHandle);
+            }
+        } catch (Exception ex) {
+        }
+
+        try {
+            ds = (DialogService) esm.getLocalService("DialogService");
+        } catch (Exception ex) {
+        }
+    }
+
+    public void setUp() {
+        esm = EpnyServiceManagerFactory.getInstance();
+        try {
+            securityHandle = SSOManager.validate("demo","<password>",false);
+            if (securityHandle!=null)
+            {
+                esm.setSecurityHandle(securityHandle);
+                userId = SSOManager.getUserID(securityHandle);
+            }
+        } catch (Exception ex) {
+        }
+
+        try {
+            ds = (DialogService) esm.getLocalService("DialogService");
+        } catch (Exception ex) {
+        }
+    }
+
+    public void tearDown() {
+    }
+
+    /// Utility methods
+    private static void cleanUp() throws EpiException {
+
+    }
+
+    public void testCallerToCalledParameterPassing()
+    {
+        HashMap inputParams = new HashMap();
+        HashMap contentElements = null;
+
+        inputParams.put("param1","Jordan");
+
+        try
+        {
+            contentElements = ds.start("CallerDialog", "Test", "", "","en_US", inputParams, null);
+            String convbioref = (String)contentElements.get("ConversationBioRef");
+            BioRef bioref  = BioRef.createBioRefFromString(convbioref);
+            Integer respid = (Integer)contentElements.get("response_id");
+            int response_id = respid.intValue();
+            HashMap questionAnswers = new HashMap();
+            questionAnswers.put("Question1","AnsChoice1");
+            contentElements = ds.response(bioref, questionAnswers, response_id);
+            respid = (Integer)contentElements.get("response_id");
+            response_id = respid.intValue();
+            questionAnswers = new HashMap();
+            questionAnswers.put("Question1","AnsChoice1");
+            contentElements = ds.response(bioref, questionAnswers, response_id);
+        }
+        catch(EpiDialogException asuex)
+        {
+            _log.error(asuex);
+            fail();
+        }
+        catch(Exception ex)
+        {
+            _log.error("EXP_DIALOGS_TEST_EXCEPTION","Test {0} case failed", Long.valueOf(0), "testCallerToCalledParameterPassing");
+            fail();
+        }
+    }
+
+    public void testCalledToCallerRetvalPassing()
+    {
+        HashMap inputParams = new HashMap();
+        HashMap contentElements = null;
+
+        inputParams.put("param1","Jordan");
+
+        try
+        {
+            contentElements = ds.start("CallerDialog", "Test", "", "","en_US", inputParams, null);
+            String convbioref = (String)contentElements.get("ConversationBioRef");
+            BioRef bioref  = BioRef.createBioRefFromString(convbioref);
+            Integer respid = (Integer)contentElements.get("response_id");
+            int response_id = respid.intValue();
+            HashMap questionAnswers = new HashMap();
+            questionAnswers.put("Question1","AnsChoice1");
+            contentElements = ds.response(bioref, questionAnswers, response_id);
+            respid = (Integer)contentElements.get("response_id");
+            response_id = respid.intValue();
+            questionAnswers = new HashMap();
+            questionAnswers.put("Question1","AnsChoice1");
+            contentElements = ds.response(bioref, questionAnswers, response_id);
+            respid = (Integer)contentElements.get("response_id");
+            response_id = respid.intValue();
+            questionAnswers = new HashMap();
+            contentElements = ds.response(bioref, questionAnswers, response_id);
+            respid = (Integer)contentElements.get("response_id");
+            response_id = respid.intValue();
+            questionAnswers = new HashMap();
+            contentElements = ds.response(bioref, questionAnswers, response_id);
+        }
+        catch(EpiDialogException asuex)
+        {
+            _log.error(asuex);
+            fail();
+        }
+        catch(Exception ex)
+        {
+            _log.error("EXP_DIALOGS_TEST_EXCEPTION","Test {0} case failed", Long.valueOf(0), "testCalledToCallerRetvalPassing");
+            fail();
+        }
+    }
+
+    // JUnit test utilities
+    public static Test suite() { return new TestSuite(testClass == null ? (testClass = loadClass("com.quaretec.asu.test.DialogServiceFunctionCallTest")) : testClass); }
+    public static void main(String[] theArgs) { TestRunner.main( new String[] { (testClass == null ? (testClass = loadClass("com.quaretec.asu.test.DialogServiceFunctionCallTest")) : testClass).getName() }); }
+    static Class dialogServiceBeanClass, testClass;
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,265 @@
+package com.quaretec.asu.test;
+
+import com.quaretec.asu.exception.EpiDialogException;
+import com.quaretec.asu.server.DialogService;
+import com.quaretec.shr.sf.EpnyServiceManager;
+import com.quaretec.shr.sf.EpnyServiceManagerFactory;
+import com.quaretec.shr.sf.util.EpnyServiceManagerServer;
+import com.quaretec.shr.ui.login.SSOManager;
+import com.quaretec.shr.util.exceptions.EpiException;
+import com.quaretec.shr.util.logging.ILoggerCategory;
+import com.quaretec.shr.util.logging.LoggerFactory;
+import com.quaretec.shr.util.testing.ServerSideEpnyTestCase;
+
+import java.util.HashMap;
+
+import junit.framework.TestSuite;
+import junit.swingui.TestRunner;
+
+public class DialogServiceStartTest extends ServerSideEpnyTestCase
+{
+	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceStartTest.dialogServiceBeanClass == null ? (DialogServiceStartTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceStartTest.dialogServiceBeanClass);
+	
+	EpnyServiceManager esm = null;
+	DialogService ds = null;
+	String securityHandle = null;
+	String userId = null;
+	
+    /**
+     * Constructor taking the name of the test case.
+     */
+    public DialogServiceStartTest(String name)
+    {
+        super(name);
+    }
+    
+    public void getDialogServiceAnonymousUser()
+	{
+		esm = EpnyServiceManagerFactory.getInstance();
+		((EpnyServiceManagerServer )esm).setSuperUserContext();
+		try
+		{
+			ds = (DialogService) esm.getLocalService("DialogService");
+		}
+		catch (Exception ex)
+		{
+			
+		}
+	}
+	
+    public void getDialogServiceWithAuthentication()
+	{
+    	esm = EpnyServiceManagerFactory.getInstance();
+		try
+		{
+			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			
+			if( securityHandle != null)
+			{
+				esm.setSecurityHandle(securityHandle);		
+				userId = SSOManager.getUserID(securityHandle);
+			}
+		}
+		catch (Exception ex)
+		{
+			
+		}
+		try
+		{
+			ds = (DialogService) esm.getLocalService("DialogService");
+		}
+		catch (Exception ex)
+		{
+			
+		}
+	}
+	
+    /**
+     * This method must be defined in the test case. This method should populate main local
+     * objects with values used by each test method, and perform other initialization chores. 
+     * This method is called for each test method execution and should be reset after each test 
+     * method is completed.
+     */
+    public void setUp()
+	{
+    	esm = EpnyServiceManagerFactory.getInstance();
+    	
+		try
+		{
+			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			
+			if( securityHandle != null)
+			{
+				esm.setSecurityHandle(securityHandle);		
+				userId = SSOManager.getUserID(securityHandle);
+			}
+		}
+		catch (Exception ex)
+		{
+			
+		}
+		try
+		{
+			ds = (DialogService) esm.getLocalService("DialogService");
+		}
+		catch (Exception ex)
+		{
+			
+		}
+	} // setUp 
+	
+    /**
+     * This method must be defined in the test case. Typically, local objects used in the test method 
+     * during that test, are set to null.
+     */
+    public void tearDown()
+	{
+    	// Nothing here
+	}
+    	
+    private static void cleanUp() throws EpiException
+    {
+    	// Nothing here
+    }
+	
+    
+	public void testStartDialogWithAuthUser()
+	{
+		//valid start dialog
+		HashMap<String, String>inputParams = new HashMap<String, String>();
+		HashMap contentElements = null;
+		
+		inputParams.put("DialogParameter1", "Jordan");
+		
+		try
+		{
+			contentElements = ds.start("AllDialogFlagsEnabled", "Test", "", "", "en_US", inputParams, null);		
+		}
+		catch(EpiDialogException asuex)
+		{
+			_log.error(asuex);
+			fail();
+		}
+		catch(Exception ex)
+		{
+			if( !(ex instanceof EpiDialogException) )
+			{
+				_log.error("EXP_DIALOGS_TEST_EXCEPTION", "Test {0} case failed", 0L, "testStartDialogWithAuthUser");
+				fail();
+			}
+		}
+	}
+	
+	public void testStartDialogWithAnonymousUser()
+	{
+		getDialogServiceAnonymousUser();
+		
+		//valid start dialog
+		HashMap<String, String>inputParams = new HashMap<String, String>();
+		HashMap contentElements = null;
+		
+		inputParams.put("DialogParameter1", "Jordan");
+		
+		try
+		{
+			contentElements = ds.start("AllDialogFlagsEnabled", "Test", "", "", "en_US", inputParams, null);		
+		}
+		catch(EpiDialogException asuex)
+		{
+			_log.error(asuex);
+			fail();
+		}
+		catch(Exception ex)
+		{
+			_log.error("EXP_DIALOGS_TEST_EXCEPTION", "Test {0} case failed", 0L, "testStartDialogWithAnonymousUser");
+			fail();
+		}
+	}
+	
+	
+	public void testStartDialogWithDialogNameMissing()
+	{
+		//start dialog having null for dialogName
+		getDialogServiceWithAuthentication();
+		
+		HashMap<String, String>inputParams = new HashMap<String, String>();
+		HashMap contentElements = null;
+		
+		inputParams.put("DialogParameter1", "Jordan");
+		
+		try
+		{
+			contentElements = ds.start(null, "Test", "", "", "en_US", inputParams, null);
+			
+			throw new Exception("Should not reach this point at all");
+		}
+		catch(EpiDialogException asuex)
+		{
+			_log.error(asuex);
+		}
+		catch(Exception ex)
+		{
+			_log.error("EXP_DIALOGS_TEST_EXCEPTION", "Test {0} case failed", 0L, "testStartDialogWithDialogNameMissing");
+			fail();
+		}
+	}
+	
+    
+	public void testStartDialogWithDeplDomainMissing()
+	{
+		//start dialog having null for depl
+		getDialogServiceWithAuthentication();
+		
+		HashMap<String, String>inputParams = new HashMap<String, String>();
+		HashMap contentElements = null;
+		
+		inputParams.put("DialogParameter1", "Jordan");
+		
+		try
+		{
+			contentElements = ds.start("AllDialogFlagsEnabled", null, "", "", "en_US", inputParams, null);
+			
+			throw new Exception("Should not reach this point at all");
+		}
+		catch(EpiDialogException asuex)
+		{
+			_log.error(asuex);
+		}
+		catch(Exception ex)
+		{
+			_log.error("EXP_DIALOGS_TEST_EXCEPTION", "Test {0} case failed", 0L, "testStartDialogWithDeplDomainMissing");
+			fail();
+		}
+	}
+	
+	/**
+	 * Defined in the test case to create the suite of test class..
+	 */
+	public static junit.framework.Test suite()
+	{
+		return new TestSuite(dialogServiceStartTestClass == null ? (dialogServiceStartTestClass = loadClass("com.quaretec.asu.test.DialogServiceStartTest")) : dialogServiceStartTestClass);
+	} 
+	
+    /**
+     * Entry point for the JUnit tests.
+     */
+    public static void main(String[] theArgs)
+   	{
+           TestRunner.main(new String[] { (dialogServiceStartTestClass == null ? (dialogServiceStartTestClass = loadClass("com.quaretec.asu.test.DialogServiceStartTest")) : dialogServiceStartTestClass).getName() });
+    }
+	
+    static Class dialogServiceStartTestClass;
+    static Class dialogServiceBeanClass;
+
+    static Class loadClass(String className)
+    {
+    	try
+        {
+    		return Class.forName(className);
+    	}
+        catch (ClassNotFoundException e)
+        {
+    		throw new NoClassDefFoundError(e.getMessage());
+    	}
+    }
+}
