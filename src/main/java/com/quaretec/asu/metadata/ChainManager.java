@@ -6,7 +6,7 @@ import com.quaretec.shr.metadata.Metadata;
 import com.quaretec.shr.metadata.MetadataLoader;
 import com.quaretec.shr.sf.util.EpnyServiceManagerServer;
 import com.quaretec.shr.util.GUID;
-import com.quaretec.shr.util.algorithm.Pair;
+import com.quaretec.util.Pair;
 import com.quaretec.shr.util.logging.ILoggerCategory;
 import com.quaretec.shr.util.logging.LoggerFactory;
 import com.quaretec.shr.util.sql.SQLFactory;

@@ -2,7 +2,7 @@ package com.quaretec.asu.metadata;
 
 import com.quaretec.asu.server.ASUGlobal;
 import com.quaretec.asu.util.XMLUtil;
-import com.quaretec.shr.util.algorithm.Pair;
+import com.quaretec.util.Pair;
 import com.quaretec.shr.util.exceptions.EpiException;
 
 import java.io.IOException;
