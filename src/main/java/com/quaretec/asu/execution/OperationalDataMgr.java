@@ -138,7 +138,7 @@ public class OperationalDataMgr implements IDialogConstants
 				convBio.set("start_time", Calendar.getInstance());
 
 			if(asuSess.getNodeEntryTime() != null)
-				convBio.set("node_entry_time", asuSess.getParkedTime());
+				convBio.set("node_entry_time", asuSess.getNodeEntryTime());
 			else
 				convBio.set("node_entry_time", Calendar.getInstance());
 									

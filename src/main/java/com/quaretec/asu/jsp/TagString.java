@@ -26,9 +26,10 @@ public class TagString extends TagSupport
 	{
 		try
 		{
-			if(this.locale==null)
-				this.locale=(String)pageContext.getAttribute("locale");
-			pageContext.getOut().print(DialogUtil.getLocalizedText(this.locale,_stringName));
+			String locale=this.locale;
+			if(locale==null)
+				locale=(String)pageContext.getAttribute("locale");
+			pageContext.getOut().print(DialogUtil.getLocalizedText(locale,_stringName));
 		}
 		catch(Exception ex)
 		{

@@ -326,6 +326,9 @@ public class ChainManager implements IMetadataManager {
     {
         chn.vak = vak;
         _mapVakToChain.put(vak, chn);
+        Timestamp ts = (Timestamp)_mapNameAndDomainToTimestamp.get(new Pair(vak.getName(), vak.getDeploymentDomain()));
+        if(ts == null || vak.getTimestamp().after(ts))
+            _mapNameAndDomainToTimestamp.put(new Pair(vak.getName(), vak.getDeploymentDomain()), vak.getTimestamp());
         Iterator it = ChainManager._listeners.iterator();
         while(it.hasNext()) {
             IMetadataListener lsnr = (IMetadataListener)it.next();

@@ -31,10 +31,12 @@ public class DBLEntity extends Entity {
 	
 	private DBLEntity(String dblguid) {
 		this.dblExpressionId = dblguid;
+		this.guid = dblguid;
 	}
 	
 	private DBLEntity(DBLExpression expr) {
 		this.expr = expr;
+		this.guid = expr.getGUID().toString();
 	}
 	
 	public static DBLEntity get(String dblguid) {

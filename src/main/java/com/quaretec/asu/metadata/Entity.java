@@ -1263,13 +1263,12 @@ public abstract class Entity {
         : stringClass)) {
         //Check if the string is a CDATA section
         if (fChild.getNodeType() == org.w3c.dom.Node.CDATA_SECTION_NODE) {
-          field.set(this, value.substring("<![CDATA[".length(),
-              value.length() - "]]>".length()));
+          field.set(this, value);
         } else if (value.startsWith("<![CDATA[")) {
           field.set(this, value.substring("<![CDATA[".length(),
               value.length() - "]]>".length()));
         } else {
-          field.set(this, com.quaretec.asu.util.XMLUtil.denormalize(value));
+          field.set(this, value);
         }
       }
       else if (fieldClass == ((timestampClass == null)

@@ -12,6 +12,7 @@ import com.quaretec.asu.metadata.ChainEntrypoint;
 import com.quaretec.asu.metadata.ChainHandler;
 import com.quaretec.asu.metadata.ChainManager;
 import com.quaretec.asu.metadata.ChainParam;
+import com.quaretec.asu.metadata.ChainRetval;
 import com.quaretec.asu.metadata.Node;
 import com.quaretec.asu.metadata.NodeHandler;
 import com.quaretec.asu.metadata.Question;
@@ -930,6 +931,8 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				// this is a park node so let's run the Response action handler
 				ChainStateMachine.execute(asuSess, 2,
 						contentOutput);
+				OperationalDataMgr.updateConversationBio(asuSess);
+				asuSess.updateRelatedBioWithReturnValues();
 			} else {
 				if (asuSess.getCurrentChain().savestate_enabled) {
 					HashMap nodeAnswers = asuSess.getAnswers();
@@ -1022,7 +1025,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			if (conversations != null)
 				sb.append("<records>");
 
-			for (int convIdx = 0; convIdx < conversations.size(); convIdx++) {
+			for (int convIdx = 0; conversations != null && convIdx < conversations.size(); convIdx++) {
 				sb.append("<record>");
 
 				Bio conv = conversations.elementAt(convIdx);
@@ -1112,7 +1115,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			String permission) {
 		String appName = ctx.getAppName();
 		Metadata dialogMetaData = Metadata.getInstance(appName);
-		String[] allSSORoles = serviceContext.getAllRolesForCurrentUser();
+		String[] allSSORoles = ctx.getAllRolesForCurrentUser();
 		UserRole userRole = null;
 		if (allSSORoles != null) {
 			for (int roleItr = 0; roleItr < allSSORoles.length; roleItr++) {
@@ -1194,7 +1197,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 
 			// 2. Initialize Dialog execution environment
 			try {
-				JSRuntime.init();
+				ASUGlobal.init();
 			} catch (Exception ex) {
 				throw new EpiException("EXP_DIALOGS_STARTUP_FAILED",
 						"Startup of Dialog Service failed", ex);
@@ -1230,7 +1233,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 		HashMap retVals = new HashMap();
 		Iterator itr = asuSess.getCurrentChain().asu_chain_retvals.iterator();
 		while (itr.hasNext()) {
-			String retValName = (String)(itr.next());
+			String retValName = ((ChainRetval) itr.next()).asu_chain_retval_name;
 			String retValValue = asuSess.getReturnValue(retValName);
 			retVals.put(retValName, retValValue);
 		}

@@ -180,7 +180,7 @@ public class DialogUtil implements IDialogConstants
       if(userBios!=null && userBios.size() > 0)
       {
         userDataBio = userBios.elementAt(0);
-        return userDataBio.getString("locale_id");
+        return userDataBio.getString(IDialogConstants.USER_LOCALE);
       }
     }
     catch (Exception e)

@@ -46,7 +46,7 @@ public class JDBCProvider implements XDP.IExternalDataProvider
 			pstmt = new DBPreparedStatement(con, queryString);
 			for (int i=0; i<queryParams.size(); i++)
 			{
-				pstmt.setString(i+1, queryParams.get(i).toString());
+				pstmt.setString(i+1, queryParams.get(i) == null ? null : queryParams.get(i).toString());
 			}
 
 			boolean bHasResult = pstmt.execute();

@@ -99,7 +99,7 @@ public class ChainTest extends EpnyTestCase {
         
         NodeContent node2Cont1 = new NodeContent();
         node2Cont1.listorder = 1;
-        node2Cont1.asu_content_type_name = "Static";
+        node2Cont1.asu_content_type_name = "StaticContent";
         node2Cont1.asu_content_statics = new ArrayList<ContentStatic>();
         node2Cont1.asu_content_statics.add(cStatic11);
         node2Cont1.asu_content_statics.add(cStatic12);
@@ -257,14 +257,14 @@ public class ChainTest extends EpnyTestCase {
 	question.asu_answer_choices.add(ansChoice2);
 	
 	ContentAnswerForm caf1 = new ContentAnswerForm();
-	caf1.asu_answer_form_type_name = "Radio";
+	caf1.asu_answer_form_type_name = "af_radio";
 	caf1.asu_question_key = question;
 	caf1.asu_answer_form_attrs = new ArrayList<AnswerFormAttr>();
 	caf1.asu_answer_form_attrs.add(afa1);
 	caf1.asu_answer_form_attrs.add(afa2);
 	NodeContent nodeCont1 = new NodeContent();
 	nodeCont1.listorder = 1;
-	nodeCont1.asu_content_type_name = "AnswerForm";
+	nodeCont1.asu_content_type_name = "QuestionAnswer";
 	nodeCont1.asu_content_answer_form_key = caf1;
 	
 	// content Static
@@ -277,7 +277,7 @@ public class ChainTest extends EpnyTestCase {
 	
 	NodeContent nodeCont2 = new NodeContent();
 	nodeCont2.listorder = 2;
-	nodeCont2.asu_content_type_name = "Static";
+	nodeCont2.asu_content_type_name = "StaticContent";
 	nodeCont2.asu_content_statics = new ArrayList<ContentStatic>();
 	nodeCont2.asu_content_statics.add(cStatic1);
 	nodeCont2.asu_content_statics.add(cStatic2);
@@ -465,75 +465,6 @@ public class ChainTest extends EpnyTestCase {
 	    dblEntity2.setWriteMetadata(MetadataForChanges.getInstance(new ApplicationModule(metadata, "UNASSIGNED", false)));
 	    tr.listorder = 1;
 	    tr.dbl_expression_id = dblEntity2;
-	    tr.asu_transition_arc_points = new ArrayList<TransitionArcPoint>();
-	    tr.asu_transition_arc_points.add(p1);
-	    tr.asu_transition_arc_points.add(p2);
-	    tr.asu_transition_handlers = new ArrayList<TransitionHandler>();
-	    tr.asu_transition_handlers.add(th);
-	    
-	    node3.asu_transitions.add(tr);
-	    
-	    chain.asu_nodes_nf.put(node3.asu_node_name, node3);
-	}
-	
-	if (dialogName.equals("CallerDialog"))
-	{
-	    FunctionCall fc = new FunctionCall();
-	    fc.asu_chain_name = "CalledDialog";
-	    fc.asu_function_call_args = new ArrayList<FunctionCallArg>();
-	    fc.asu_function_call_retvals = new ArrayList<FunctionCallRetval>();
-	    
-	    FunctionCallArg fca = new FunctionCallArg();
-	    fca.asu_session_var_key = svar1;
-	    fca.callee_chain_param_name = "param1";
-	    fc.asu_function_call_args.add(fca);
-	    fca = new FunctionCallArg();
-	    fca.the_constant = "SecondParameter";
-	    fc.asu_function_call_args.add(fca);
-	    fca.callee_chain_param_name = "param2";
-	    
-	    FunctionCallRetval fcr = new FunctionCallRetval();
-	    fcr.asu_chain_retval_name = "rv1";
-	    fcr.asu_session_var_key = svar2;
-	    fc.asu_function_call_retvals.add(fcr);
-	    
-            node3.asu_node_name = "Node3";
-	    node3.asu_node_type_name = "FunctionCall";
-	    node3.design_posx = 110;
-	    node3.design_posy = 200;
-	    node3.design_width = 60;
-	    node3.design_height = 38;
-            node3.asu_function_call_key = fc;
-	    NameFinder nhnf3 = new NameFinder();
-	    node3.asu_node_handlers_nf = nhnf3;
-	    node3.asu_transitions = new ArrayList<Transition>();
-	    node3.asu_transitions_map = new LocalizedHashMap();
-            node3.asu_transitions_map.put(
-                    DialogUtil.localeFromString("en_US"), node3.asu_transitions);
-            
-            chain.asu_nodes.add(node3);
-	    
-	    TransitionArcPoint p1 = new TransitionArcPoint();
-	    p1.listorder = 1;
-	    p1.point_x = 25;
-	    p1.point_y = 30;
-	    TransitionArcPoint p2 = new TransitionArcPoint();
-	    p2.listorder = 2;
-	    p2.point_x = 30;
-	    p2.point_y = 45;
-	    
-	    TransitionHandler th = new TransitionHandler();
-	    th.asu_transition_event_name = "Follow";
-	    
-	    Transition tr = new Transition();
-	    tr.src_node_key = node3;
-	    tr.dst_node_key = node2;
-	    DBLExpression trueExpr3 = new DBLLiteral(metadata, metadata.getGUID(),"trueExpr3");
-	    trueExpr3.setProperty("Boolean Value","true");
-	    DBLEntity dblEntity3 = DBLEntity.get(trueExpr3);
-	    dblEntity3.setWriteMetadata(MetadataForChanges.getInstance(new ApplicationModule(metadata, "UNASSIGNED", false)));
-	    tr.listorder = 1;
-	    tr.dbl_expression_id = dblEntity3;
 	    tr.asu_transition_arc_points = new ArrayList<TransitionArcPoint>();
 	    tr.asu_transition_arc_points.add(p1);
 	    tr.asu_transition_arc_points.add(p2);
@@ -1099,6 +1030,7 @@ public class ChainTest extends EpnyTestCase {
         func.asu_function_call_retvals = new ArrayList<FunctionCallRetval>();
 	func.asu_function_call_retvals.add(fretval1);
 	func.asu_function_call_retvals.add(fretval2);
+	node3.asu_function_call_key = func;
 	
 	node1.asu_node_vars = new ArrayList<NodeVar>();
 	node1.asu_node_vars.add(nvar);
@@ -1127,7 +1059,8 @@ public class ChainTest extends EpnyTestCase {
         ChainExitAction cea1 = new ChainExitAction();
         cea1.listorder = 1;
         cea1.exit_action_label = "Exit Action1";
-        cea1.asu_action_key = action1;
+        cea1.asu_action_key = new Action();
+        cea1.asu_action_key.asu_action_type_name = "Park";
         chain.asu_chain_exit_actions.add(cea1);
         
 	ChainKeyword keyword = new ChainKeyword();
@@ -1156,7 +1089,8 @@ public class ChainTest extends EpnyTestCase {
 
     protected void setUp()
     {
-        root = "S:\\ASU\\AsuServer";
+        root = System.getProperty("java.io.tmpdir");
+        new java.io.File(root, "test").mkdirs();
         
         metadata = Metadata.getInstance();
         mgr = (ChainManager)metadata.getManager("ChainManager");
@@ -1179,7 +1113,7 @@ public class ChainTest extends EpnyTestCase {
         
 	NodeVar nvar = (NodeVar)chain.asu_nodes.get(0).asu_node_vars_nf.get("NodeVar1");
 	Assert.assertTrue(nvar!=null);
-	NodeContent nc = chain.asu_nodes.get(0).asu_node_contents.get(1);
+	NodeContent nc = (NodeContent) chain.asu_nodes.get(0).asu_node_contents.get(1);
 	Assert.assertTrue(nc!=null);
 	boolean good = true;
 	ContentStatic sc = null;
@@ -1234,7 +1168,7 @@ public class ChainTest extends EpnyTestCase {
 	}
 	catch (IOException ioe)
 	{
-	    ioe.printStackTrace();
+	    throw new RuntimeException(ioe);
 	}
         
         deployTestChains(mgr);
@@ -1261,7 +1195,7 @@ public class ChainTest extends EpnyTestCase {
 	}
 	catch (IOException ioe)
 	{
-	    ioe.printStackTrace();
+	    throw new RuntimeException(ioe);
 	}
     }
     
@@ -1281,7 +1215,7 @@ public class ChainTest extends EpnyTestCase {
        }
        catch (Exception e)
        {
-           e.printStackTrace();
+           throw new RuntimeException(e);
        }
      }
     
@@ -1294,7 +1228,7 @@ public class ChainTest extends EpnyTestCase {
 	 } 
 	 catch (Exception e) 
 	 {
-		e.printStackTrace();
+		throw new RuntimeException(e);
 	 }
         
     }

@@ -48,7 +48,7 @@ public class DialogServiceFunctionCallTest extends ServerSideEpnyTestCase {
     {
         esm = EpnyServiceManagerFactory.getInstance();
         try {
-            securityHandle = SSOManager.validate("demo", "<password>", false);
+            securityHandle = SSOManager.validate("demo", "demo", false);
             if (securityHandle != null) {
                 esm.setSecurityHandle(securityHandle);
                 userId = SSOManager.getUserID(securityHandle);
@@ -64,8 +64,9 @@ public class DialogServiceFunctionCallTest extends ServerSideEpnyTestCase {
 
     public void setUp() {
         esm = EpnyServiceManagerFactory.getInstance();
+        com.quaretec.asu.metadata.ChainTest.deployTestChains((com.quaretec.asu.metadata.ChainManager) com.quaretec.shr.metadata.Metadata.getInstance().getManager("ChainManager"));
         try {
-            securityHandle = SSOManager.validate("demo","<password>",false);
+            securityHandle = SSOManager.validate("demo", "demo", false);
             if (securityHandle!=null)
             {
                 esm.setSecurityHandle(securityHandle);

@@ -48,7 +48,7 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
     {
         esm = EpnyServiceManagerFactory.getInstance();
         try {
-            securityHandle = SSOManager.validate("demo", "<password>", false);
+            securityHandle = SSOManager.validate("demo", "demo", false);
             if (securityHandle != null) {
                 esm.setSecurityHandle(securityHandle);
                 userId = SSOManager.getUserID(securityHandle);
@@ -64,8 +64,9 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
 
     public void setUp() {
         esm = EpnyServiceManagerFactory.getInstance();
+        com.quaretec.asu.metadata.ChainTest.deployTestChains((com.quaretec.asu.metadata.ChainManager) com.quaretec.shr.metadata.Metadata.getInstance().getManager("ChainManager"));
         try {
-            securityHandle = SSOManager.validate("demo","<password>",false);
+            securityHandle = SSOManager.validate("demo", "demo", false);
             if (securityHandle!=null)
             {
                 esm.setSecurityHandle(securityHandle);
@@ -93,7 +94,7 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -127,7 +128,7 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -160,7 +161,7 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -195,7 +196,7 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {

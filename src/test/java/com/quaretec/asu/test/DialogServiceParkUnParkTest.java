@@ -46,7 +46,7 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
     {
         esm = EpnyServiceManagerFactory.getInstance();
         try {
-            securityHandle = SSOManager.validate("demo", "<password>", false);
+            securityHandle = SSOManager.validate("demo", "demo", false);
             if (securityHandle != null) {
                 esm.setSecurityHandle(securityHandle);
                 userId = SSOManager.getUserID(securityHandle);
@@ -62,8 +62,9 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
 
     public void setUp() {
         esm = EpnyServiceManagerFactory.getInstance();
+        com.quaretec.asu.metadata.ChainTest.deployTestChains((com.quaretec.asu.metadata.ChainManager) com.quaretec.shr.metadata.Metadata.getInstance().getManager("ChainManager"));
         try {
-            securityHandle = SSOManager.validate("demo","<password>",false);
+            securityHandle = SSOManager.validate("demo", "demo", false);
             if (securityHandle!=null)
             {
                 esm.setSecurityHandle(securityHandle);
@@ -90,7 +91,7 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -120,7 +121,7 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -149,7 +150,7 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -178,7 +179,7 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {
@@ -208,7 +209,7 @@ public class DialogServiceParkUnParkTest extends ServerSideEpnyTestCase {
         HashMap inputParams = new HashMap();
         HashMap contentElements = null;
 
-        inputParams.put("DialogParameter1","Jordan");
+        inputParams.put("param1","Jordan");
 
         try
         {

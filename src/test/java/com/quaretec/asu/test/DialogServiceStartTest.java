@@ -52,7 +52,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
     	esm = EpnyServiceManagerFactory.getInstance();
 		try
 		{
-			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			securityHandle = SSOManager.validate("demo", "demo", false);
 			
 			if( securityHandle != null)
 			{
@@ -83,10 +83,11 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
     public void setUp()
 	{
     	esm = EpnyServiceManagerFactory.getInstance();
+    	com.quaretec.asu.metadata.ChainTest.deployTestChains((com.quaretec.asu.metadata.ChainManager) com.quaretec.shr.metadata.Metadata.getInstance().getManager("ChainManager"));
     	
 		try
 		{
-			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			securityHandle = SSOManager.validate("demo", "demo", false);
 			
 			if( securityHandle != null)
 			{
@@ -129,7 +130,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{
@@ -158,7 +159,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{
@@ -185,7 +186,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{
@@ -213,7 +214,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{

@@ -59,7 +59,7 @@ public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
 		
 		try
 		{
-			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			securityHandle = SSOManager.validate("demo", "demo", false);
 			
 			if( securityHandle != null)
 			{
@@ -90,10 +90,11 @@ public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
     public void setUp()
 	{
     	esm = EpnyServiceManagerFactory.getInstance();
+    	com.quaretec.asu.metadata.ChainTest.deployTestChains((com.quaretec.asu.metadata.ChainManager) com.quaretec.shr.metadata.Metadata.getInstance().getManager("ChainManager"));
     	
 		try
 		{
-			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			securityHandle = SSOManager.validate("demo", "demo", false);
 			
 			if( securityHandle != null)
 			{
@@ -140,7 +141,7 @@ public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{
@@ -195,7 +196,7 @@ public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
    		HashMap<String, String>inputParams = new HashMap<String, String>();
    		HashMap contentElements = null;
    		
-   		inputParams.put("DialogParameter1", "Jordan");
+   		inputParams.put("param1", "Jordan");
    		
    		try
    		{

@@ -54,7 +54,7 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
 		
 		try
 		{
-			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			securityHandle = SSOManager.validate("demo", "demo", false);
 			
 			if( securityHandle != null)
 			{
@@ -85,10 +85,11 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
     public void setUp()
 	{
     	esm = EpnyServiceManagerFactory.getInstance();
+    	com.quaretec.asu.metadata.ChainTest.deployTestChains((com.quaretec.asu.metadata.ChainManager) com.quaretec.shr.metadata.Metadata.getInstance().getManager("ChainManager"));
     	
 		try
 		{
-			securityHandle = SSOManager.validate("demo", "PASSWORD_PLACEHOLDER", false);
+			securityHandle = SSOManager.validate("demo", "demo", false);
 			
 			if( securityHandle != null)
 			{
@@ -135,7 +136,7 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{
@@ -172,7 +173,7 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
 		HashMap<String, String>inputParams = new HashMap<String, String>();
 		HashMap contentElements = null;
 		
-		inputParams.put("DialogParameter1", "Jordan");
+		inputParams.put("param1", "Jordan");
 		
 		try
 		{

@@ -1,0 +1,4 @@
+package com.quaretec.asu.metadata;
+
+public class ActionQueryParam extends QueryParam {
+}

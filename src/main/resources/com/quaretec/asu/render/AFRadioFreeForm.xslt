@@ -1,0 +1,18 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Answer form: one radio button per answer choice, then a text box for any other answer
+     (a checked radio button comes first in the request, so it wins over the text). -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+ <xsl:output method="html" omit-xml-declaration="yes" indent="no"/>
+ <xsl:template match="/question">
+  <xsl:for-each select="answer_choices/answer_choice">
+   <label><input type="radio" name="Q_{/question/name}" value="{name}">
+    <xsl:if test="name = /question/default_answer"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if>
+   </input><xsl:copy-of select="answer_text/node()"/></label><br/>
+  </xsl:for-each>
+  <input type="text" name="Q_{name}">
+   <xsl:if test="not(answer_choices/answer_choice[name = current()/default_answer])">
+    <xsl:attribute name="value"><xsl:value-of select="default_answer"/></xsl:attribute>
+   </xsl:if>
+  </input>
+ </xsl:template>
+</xsl:stylesheet>
