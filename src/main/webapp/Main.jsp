@@ -12,7 +12,6 @@
   if (asuTok != null && !asuTok.equals("null")) { request.setAttribute(asuTokName, asuTok); pageContext.setAttribute(asuTokName, asuTok); }
 %>
 <asu:execute/>
-<% response.setCharacterEncoding("UTF-8"); /* TagExecute sets a bare "text/html" on errors */ %>
 <!DOCTYPE html>
 <html>
 <head>
@@ -25,7 +24,7 @@
 <body>
 <asu:ifdef content="error"><p class="asu-error"><asu:output content="error"/></p></asu:ifdef>
 <asu:ifdef content="validationError"><p class="asu-error"><asu:output content="validationError"/></p></asu:ifdef>
-<asu:ifdef content="navigation"><div class="asu-nav"><asu:output content="navigation"/></div></asu:ifdef>
+<asu:ifndef content="terminate"><asu:ifdef content="navigation"><div class="asu-nav"><asu:output content="navigation"/></div></asu:ifdef></asu:ifndef>
 <% if ("ListParkedDialogs".equals(request.getParameter("cmd")) && content.get("page") != null) {
      NodeList records = DocumentBuilderFactory.newInstance().newDocumentBuilder()
          .parse(new InputSource(new StringReader((String) content.get("page")))).getElementsByTagName("record"); %>
