@@ -1,0 +1,170 @@
+package com.quaretec.asu.test;
+
+import com.quaretec.asu.exception.EpiDialogException;
+import com.quaretec.asu.execution.ASUSession;
+import com.quaretec.asu.execution.OperationalDataMgr;
+import com.quaretec.asu.metadata.ChainManager;
+import com.quaretec.asu.metadata.ChainTest;
+import com.quaretec.asu.metadata.Import;
+import com.quaretec.asu.server.DialogService;
+import com.quaretec.shr.data.bio.BioRef;
+import com.quaretec.shr.metadata.Metadata;
+import com.quaretec.shr.sf.EpnyServiceManager;
+import com.quaretec.shr.sf.EpnyServiceManagerFactory;
+import com.quaretec.shr.ui.login.SSOManager;
+import com.quaretec.shr.util.testing.ServerSideEpnyTestCase;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The DialogService jobs run as a caller runs them, on the chains of ChainTest.deployTestChains
+ * and on a dialog imported with the Import command.
+ */
+public class DialogServiceJobsTest extends ServerSideEpnyTestCase
+{
+	DialogService ds = null;
+
+	public DialogServiceJobsTest(String name)
+	{
+		super(name);
+	}
+
+	public void setUp() throws Exception
+	{
+		ChainTest.deployTestChains((ChainManager) Metadata.getInstance().getManager("ChainManager"));
+		EpnyServiceManager esm = EpnyServiceManagerFactory.getInstance();
+		esm.setSecurityHandle(SSOManager.validate("demo", "demo", false));
+		ds = (DialogService) esm.getLocalService("DialogService");
+	}
+
+	private static HashMap map(String name, String value)
+	{
+		HashMap m = new HashMap();
+		if (name != null)
+			m.put(name, value);
+		return m;
+	}
+
+	private static BioRef ref(HashMap content)
+	{
+		return BioRef.createBioRefFromString((String) content.get("ConversationBioRef"));
+	}
+
+	private static int id(HashMap content)
+	{
+		return ((Integer) content.get("response_id")).intValue();
+	}
+
+	private static boolean has(HashMap content, String key, String text)
+	{
+		return ((String) content.get(key)).indexOf(text) >= 0;
+	}
+
+	private HashMap start(String dialog, String customerId) throws EpiDialogException
+	{
+		return ds.start(dialog, "Test", "agentJobs", customerId, "en_US", map("param1", "Jordan"), null);
+	}
+
+	private static ASUSession resume(BioRef ref) throws Exception
+	{
+		ASUSession sess = OperationalDataMgr.resumeConversation(ref, System.getProperty("application.name"));
+		sess.getBio().getUnitOfWork().close();
+		return sess;
+	}
+
+	public void testStart() throws Exception
+	{
+		HashMap c = start("AllDialogFlagsEnabled", "");
+		assertTrue(has(c, "page", "name=\"Q_Question1\""));
+		assertTrue(has(c, "page", "Hi this is a script in English"));
+		assertTrue(has(c, "navigation", "Steplabel"));
+		assertTrue(c.containsKey("park") && !c.containsKey("back"));
+		assertNull(start("NavigationDisabled", "").get("navigation"));
+		try { start("NoSuchDialog", ""); fail(); }
+		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_NO_DIALOG_DEFINITION", e.getErrorName()); }
+		try { ds.start("AllDialogFlagsEnabled", "Test", "", "", "en_US", new HashMap(), null); fail(); }
+		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_PARAM_MISSING", e.getErrorName()); }
+	}
+
+	public void testResponse() throws Exception
+	{
+		HashMap c = start("AllDialogFlagsEnabled", "");
+		BioRef ref = ref(c);
+		HashMap v = ds.response(ref, map(null, null), id(c));
+		assertTrue(has(v, "validationError", "Question1") && has(v, "page", "name=\"Q_Question1\""));
+		try { ds.response(ref, map("Question1", "AnsChoice1"), id(c)); fail(); }
+		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_INVALID_RESPONSEID", e.getErrorName()); }
+		c = ds.response(ref, map("Question1", "AnsChoice1"), id(v));
+		assertTrue(has(c, "page", "Node 2") && c.containsKey("back"));
+	}
+
+	public void testRespondAndNavigateNavigateBack() throws Exception
+	{
+		HashMap c = start("AllDialogFlagsEnabled", "");
+		BioRef ref = ref(c);
+		c = ds.respondAndNavigate(ref, "Node1", map("Question1", "AnsChoice2"), id(c));
+		assertTrue(has(c, "page", "value=\"AnsChoice2\" checked"));
+		c = ds.navigate(ref, "Node2");
+		assertTrue(has(c, "page", "Node 2"));
+		c = ds.back(ref, map(null, null), id(c));
+		assertTrue(has(c, "page", "name=\"Q_Question1\""));
+	}
+
+	public void testParkListUnpark() throws Exception
+	{
+		HashMap c = start("AllDialogFlagsEnabled", "custJobsPark");
+		BioRef ref = ref(c);
+		assertEquals("<records></records>", ds.listParkedDialogs("custJobsPark", "agentJobs").get("page"));
+		c = ds.park(ref);
+		assertTrue(c.containsKey("terminate") && has(c, "page", "parked"));
+		c = ds.listParkedDialogs("custJobsPark", "agentJobs");
+		assertTrue(has(c, "page", "<DialogName>AllDialogFlagsEnabled</DialogName>"));
+		assertTrue(has(c, "page", "<ParkedSessionKey>" + ref.getBioRefString() + "</ParkedSessionKey>"));
+		c = ds.unpark(ref);
+		assertTrue(has(c, "page", "name=\"Q_Question1\""));
+		assertEquals("<records></records>", ds.listParkedDialogs("custJobsPark", "agentJobs").get("page"));
+	}
+
+	public void testSubDialogArgumentsAndReturnValue() throws Exception
+	{
+		HashMap c = start("CallerDialog", "");
+		BioRef ref = ref(c);
+		c = ds.response(ref, map("Question1", "AnsChoice1"), id(c));
+		ASUSession called = resume(ref);
+		assertEquals("CalledDialog", called.getCurrentChain().asu_chain_name);
+		assertEquals("AnsChoice1", called.getChainParam("param1"));
+		assertEquals("SecondParameter", called.getChainParam("param2"));
+		c = ds.response(ref, map("Question1", "AnsChoice2"), id(c));
+		c = ds.response(ref, map(null, null), id(c));
+		ASUSession caller = resume(ref);
+		assertEquals("CallerDialog", caller.getCurrentChain().asu_chain_name);
+		assertEquals("AnsChoice2", caller.getSessVar("SessionVar2"));
+		assertEquals("complete", ds.response(ref, map(null, null), id(c)).get("complete"));
+	}
+
+	public void testImportedExample() throws Exception
+	{
+		Import.main(new String[] { "-file", "examples/Demo.xml" });
+		ChainManager.staticDeploy("Demo", "Demo");
+		HashMap c = ds.start("Demo", "Demo", "", "", "en_US", new HashMap(), null);
+		assertTrue(has(c, "page", "name=\"Q_Colour\" value=\"green\" checked") && has(c, "navigation", "Colour"));
+		c = ds.response(ref(c), map("Colour", "red"), id(c));
+		assertTrue(has(c, "page", "name=\"Q_Name\""));
+	}
+
+	public void testParkActionNode() throws Exception
+	{
+		Import.main(new String[] { "-file", new File(getClass().getResource("ImportedPark.xml").toURI()).getPath() });
+		ChainManager.staticDeploy("ImportedPark", "Test");
+		HashMap c = ds.start("ImportedPark", "Test", "agentJobs", "custJobsImport", "en_US", new HashMap(), null);
+		BioRef ref = ref(c);
+		assertTrue(has(c, "page", "name=\"Q_Q1\""));
+		c = ds.response(ref, map("Q1", "hello"), id(c));
+		assertTrue(c.containsKey("terminate"));
+		assertTrue(has(ds.listParkedDialogs("custJobsImport", "agentJobs"), "page", "<DialogName>ImportedPark</DialogName>"));
+		c = ds.unpark(ref);
+		assertTrue(has(c, "page", "name=\"Q_Q3\""));
+		assertEquals("complete", ds.response(ref, map(null, null), id(c)).get("complete"));
+	}
+}
