@@ -103,6 +103,7 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
 		}
 		try
 		{
+			com.quaretec.asu.xdp.XDPTest.serveWebService();
 			ds = (DialogService) esm.getLocalService("DialogService");
 		}
 		catch (Exception ex)
