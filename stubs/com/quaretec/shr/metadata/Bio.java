@@ -1,4 +1,4 @@
-// Stand-in for the maker's platform class com.quaretec.shr.metadata.Bio: records the definitions of a bio type (the project's only caller, util/DialogsOperationalBios, is not used).
+// Stand-in for the maker's platform class com.quaretec.shr.metadata.Bio: records the definitions of a bio type.
 package com.quaretec.shr.metadata;
 
 import java.util.ArrayList;
@@ -14,6 +14,9 @@ public class Bio {
     Bio(String name) { this.name = name; }
 
     public String getName() { return name; }
+
+    /** What was defined, one line each ("attribute <name> <type>", "fieldset <name> <kind> <column>", ...). */
+    public List<String> getDefinitions() { return definitions; }
 
     public void createRecordSetType(String recordSet, boolean flag) { definitions.add("recordset " + recordSet + " " + flag); }
 

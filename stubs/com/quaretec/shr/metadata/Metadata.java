@@ -147,6 +147,9 @@ public class Metadata {
         return bio;
     }
 
+    /** The bio definition recorded under that name, or null. */
+    public synchronized Bio getBio(String name) { return bios.get(name); }
+
     /** Which managers a refresh reloads. */
     public static class RefreshInfo {
         private final Set<String> managers = new HashSet<String>();

@@ -111,6 +111,7 @@ public class DialogsOperationalBios
 			Bio convFrameNVBio = createConversationFrameNodeVarBio();
 			Bio convFrameSVBio = createConversationFrameSessVarBio();
 			Bio convFrameStepBio = createConversationFrameStepBio();
+			Bio convStepBio = createConversationChainStepBio();
 			createConversationRelatedBioRefBio();
 			Bio convRVBio = createConversationChainRetvalBio();
 			Bio convNVBio = createConversationChainNodeVarBio();
@@ -181,6 +182,11 @@ public class DialogsOperationalBios
 					"asuop_chain_sess_var",
 					true,
 					false);
+			createRelationshipType(convChainBio, convStepBio,
+					"asuop_conv_chain",
+					"asuop_chain_step",
+					true,
+					false);
 			createRelationshipType(convLogBio, convNodeLogBio,
 					"asuop_log_conv",
 					"asuop_log_node",
@@ -191,9 +197,9 @@ public class DialogsOperationalBios
 					"asuop_log_question",
 					true,
 					false);
-			createRelationshipType(convUndoLogBio, convFrameBio,
-					"asuop_chain_undo_log",
+			createRelationshipType(convFrameBio, convUndoLogBio,
 					"asuop_conv_stack_frame",
+					"asuop_chain_undo_log",
 					false,
 					false);
 		} catch (Exception e) {
@@ -386,6 +392,18 @@ public class DialogsOperationalBios
 		return bio;
 	}
 	
+	private  Bio createConversationChainStepBio()
+	throws Exception {
+		Bio bio = createBio("asuop_chain_step");
+		bio.createFieldMappedAttributeType(
+				bio.getName(),
+				"step_name",
+				"STRING");
+		addForeignKey(bio, "asuop_conv_chain");
+		
+		return bio;
+	}
+	
 	private  Bio createConversationFrameSessVarBio()
 	throws Exception {
 		Bio bio = createBio("asuop_frame_sess_var");
@@ -425,7 +443,7 @@ public class DialogsOperationalBios
 		Bio bio = createBio("asuop_frame_chain_param");
 		bio.createFieldMappedAttributeType(
 				bio.getName(),
-				"chain_var_name",
+				"chain_param_name",
 				"STRING");
 		bio.createFieldMappedAttributeType(
 				bio.getName(),
@@ -559,6 +577,10 @@ public class DialogsOperationalBios
 				"DATE");
 		bio.createFieldMappedAttributeType(
 				bio.getName(),
+				"locale",
+				"STRING");
+		bio.createFieldMappedAttributeType(
+				bio.getName(),
 				"unparked_session",
 				"INT");
 		addForeignKey(bio, "asuop_user_conv");
@@ -585,7 +607,7 @@ public class DialogsOperationalBios
 					bio.getName(),
 					"exit_time",
 					"DATE");
-			addForeignKey(bio, "asuop_log_node");
+			addForeignKey(bio, "asuop_log_conv");
 			return bio;
 		}
 	
@@ -608,7 +630,7 @@ public class DialogsOperationalBios
 					bio.getName(),
 					"conv_answer",
 					"STRING");
-			addForeignKey(bio, "asuop_log_conv");
+			addForeignKey(bio, "asuop_log_node");
 			return bio;
 		}
 	

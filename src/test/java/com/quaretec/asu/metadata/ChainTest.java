@@ -634,73 +634,73 @@ public class ChainTest extends EpnyTestCase {
         
         // Create the default TEST chain
         chain = newTestChain("name", "domain", true, true, true, true, true);
-        Timestamp timestamp = new Timestamp(System.currentTimeMillis());
+        Timestamp timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("AllDialogFlagsEnabled", "Test", true, true, true, true, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("AnonymousDisabled", "Test", false, true, true, true, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("SavestateDisabled", "Test", true, false, true, true, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("ParkingDisabled", "Test", true, true, false, true, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("BackbuttonDisabled", "Test", true, true, true, false, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("NavigationDisabled", "Test", true, true, true, true, false);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("CallerDialog", "Test", true, true, true, true, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("CalledDialog", "Test", true, false, true, true, true);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("DialogWithRelatedBio", "Test", true, true, true, true, false);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("JDBCActionNode", "Test", true, true, true, true, false);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
         
         chain = newTestChain("WebServiceActionNode", "Test", true, true, true, true, false);
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(System.currentTimeMillis() - 1000);
         vak = new VersionedAltKey(chain.asu_chain_name,
                 chain.asu_deployment_domain_name, timestamp);
         mgr.deploy(vak, chain);
