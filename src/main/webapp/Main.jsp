@@ -1,9 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
-         import="com.quaretec.shr.ui.login.SSOManager,java.io.StringReader,java.net.URLEncoder,javax.xml.parsers.DocumentBuilderFactory,org.w3c.dom.Element,org.w3c.dom.NodeList,org.xml.sax.InputSource" %>
+         import="com.quaretec.asu.util.URLUTF8Encoder,com.quaretec.asu.util.XMLUtil,com.quaretec.shr.ui.login.SSOManager,java.io.StringReader,javax.xml.parsers.DocumentBuilderFactory,org.w3c.dom.Element,org.w3c.dom.NodeList,org.xml.sax.InputSource" %>
 <%@ taglib uri="http://quaretec.com/asu/tags" prefix="asu" %>
 <%!
   static String field(Element record, String name) { return record.getElementsByTagName(name).item(0).getTextContent(); }
-  static String html(String s) { return s.replace("&", "&amp;").replace("<", "&lt;"); }
 %>
 <%
   // The form posts the sign-on token as a parameter; TagExecute reads it from the page and request attributes.
@@ -31,7 +30,7 @@
 <h3><asu:string name="EDialogsParkedDialogs"/></h3>
 <ul>
 <% for (int i = 0; i < records.getLength(); i++) { Element r = (Element) records.item(i); %>
-  <li><a href="Main.jsp?cmd=unpark&amp;parkSessionKey=<%= URLEncoder.encode(field(r, "ParkedSessionKey"), "UTF-8") %>"><%= html(field(r, "DialogName")) %></a> <%= html(field(r, "ParkedTime")) %></li>
+  <li><a href="Main.jsp?cmd=unpark&amp;parkSessionKey=<%= URLUTF8Encoder.encode(field(r, "ParkedSessionKey")) %>"><%= XMLUtil.normalize(field(r, "DialogName")) %></a> <%= XMLUtil.normalize(field(r, "ParkedTime")) %></li>
 <% } %>
 </ul>
 <% } else { %>

@@ -1,5 +1,4 @@
-// Stand-in for the maker's platform class com.quaretec.shr.util.config.ConfigService: reads the settings file
-// asu.properties from the class path; a system property of the same name overrides a setting.
+// Stand-in for the maker's platform class com.quaretec.shr.util.config.ConfigService: reads the settings file asu.properties from the class path; a system property of the same name overrides a setting.
 package com.quaretec.shr.util.config;
 
 import java.io.IOException;

@@ -72,18 +72,6 @@ public class DialogOperationalTest extends ServerSideEpnyTestCase
         return chain;
     }
 
-    static HashMap map(String key, String value)
-    {
-        HashMap map = new HashMap();
-        map.put(key, value);
-        return map;
-    }
-
-    static int responseId(HashMap content)
-    {
-        return ((Integer) content.get("response_id")).intValue();
-    }
-
     public void testUserAuthorizedThroughRolesOfCaller()
     {
         GUID granted = new GUID();
@@ -103,11 +91,11 @@ public class DialogOperationalTest extends ServerSideEpnyTestCase
         chain.asu_chain_retvals.add(chain.asu_chain_retvals_nf.get("rv1"));
         ((ChainManager) Metadata.getInstance().getManager("ChainManager")).deploy(
                 new VersionedAltKey(chain.asu_chain_name, chain.asu_deployment_domain_name, chain.deployment_time), chain);
-        HashMap params = map("param1", "Jordan");
+        HashMap params = DialogServiceJobsTest.map("param1", "Jordan");
         params.put("param2", "Smith");
         HashMap content = ds.start(chain.asu_chain_name, chain.asu_deployment_domain_name, "", "", "en_US", params, null);
         BioRef ref = BioRef.createBioRefFromString((String) content.get("ConversationBioRef"));
-        ds.response(ref, map("Question1", "AnsChoice2"), responseId(content));
+        ds.response(ref, DialogServiceJobsTest.map("Question1", "AnsChoice2"), DialogServiceJobsTest.id(content));
 
         ASUSession asuSess = OperationalDataMgr.resumeConversation(ref, null);
         asuSess.getBio().getUnitOfWork().close();
@@ -152,15 +140,15 @@ public class DialogOperationalTest extends ServerSideEpnyTestCase
         Chain chain = deployFromXML(newChain("AllDialogFlagsEnabled", "Conversational"));
         String customer = "I-" + new GUID();
         HashMap content = ds.start(chain.asu_chain_name, chain.asu_deployment_domain_name, "", customer, "en_US",
-                map("param1", "Jordan"), null);
+                DialogServiceJobsTest.map("param1", "Jordan"), null);
         BioRef ref = BioRef.createBioRefFromString((String) content.get("ConversationBioRef"));
-        content = ds.response(ref, map("Question1", "AnsChoice2"), responseId(content));
-        ds.response(ref, new HashMap(), responseId(content));
+        content = ds.response(ref, DialogServiceJobsTest.map("Question1", "AnsChoice2"), DialogServiceJobsTest.id(content));
+        ds.response(ref, new HashMap(), DialogServiceJobsTest.id(content));
 
         Chain unlogged = deployFromXML(newChain("AllDialogFlagsEnabled", "None"));
         String unloggedCustomer = "I-" + new GUID();
         ds.start(unlogged.asu_chain_name, unlogged.asu_deployment_domain_name, "", unloggedCustomer, "en_US",
-                map("param1", "Jordan"), null);
+                DialogServiceJobsTest.map("param1", "Jordan"), null);
 
         try (Connection con = Metadata.getInstance().createNewMetadataConnection();
              PreparedStatement ps = con.prepareStatement("SELECT c.customer_id, c.deployment_domain, c.locale, c.exit_time, "

@@ -38,7 +38,7 @@ public class DialogServiceJobsTest extends ServerSideEpnyTestCase
 		ds = (DialogService) esm.getLocalService("DialogService");
 	}
 
-	private static HashMap map(String name, String value)
+	static HashMap map(String name, String value)
 	{
 		HashMap m = new HashMap();
 		if (name != null)
@@ -51,7 +51,7 @@ public class DialogServiceJobsTest extends ServerSideEpnyTestCase
 		return BioRef.createBioRefFromString((String) content.get("ConversationBioRef"));
 	}
 
-	private static int id(HashMap content)
+	static int id(HashMap content)
 	{
 		return ((Integer) content.get("response_id")).intValue();
 	}
