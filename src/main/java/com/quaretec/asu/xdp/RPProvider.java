@@ -363,6 +363,9 @@ public class RPProvider implements XDP.IExternalDataProvider
             throws SAXException
         {
             _eltStack.push(qName);
+            _currentArgValue.setLength(0);
+            if (qName.equals("field"))          // <field>
+                _curFieldValue = "";
         }
 
         /** characters.
@@ -370,20 +373,7 @@ public class RPProvider implements XDP.IExternalDataProvider
          public void characters(char[] ch, int start, int length)
             throws SAXException
         {
-            String topQname = (String)_eltStack.peek();
-            String sText    = new String(ch, start, length);
-
-            if (topQname.equals("name"))        // <name>
-                _curFieldName = sText;
-            else
-            if (topQname.equals("value"))
-                _curFieldValue = sText;
-            else
-            if (topQname.equals("package"))
-                _packageName = sText;
-            else
-            if (topQname.equals("event"))
-                _eventName = sText;
+            _currentArgValue.append(ch, start, length);
         }
 
         /** end element.
@@ -391,6 +381,20 @@ public class RPProvider implements XDP.IExternalDataProvider
         public void endElement(String uri, String localName, String qName)
             throws SAXException
         {
+            String sText    = _currentArgValue.toString();
+
+            if (qName.equals("name"))           // </name>
+                _curFieldName = sText;
+            else
+            if (qName.equals("value"))
+                _curFieldValue = sText;
+            else
+            if (qName.equals("package"))
+                _packageName = sText;
+            else
+            if (qName.equals("event"))
+                _eventName = sText;
+            else
             if (qName.equals("field"))          // </field>
                 _args.put(_curFieldName, _curFieldValue);
             // pop stack now

@@ -140,7 +140,7 @@ public class WebServiceProvider implements XDP.IExternalDataProvider
             else
             if (elt.getNodeName().equals(WebServiceProvider.QUERY_PARAM_ELT_QNAME))
             {
-                out.print(_queryParams.get(_curParam++));
+                out.print(XMLUtil.normalize(String.valueOf(_queryParams.get(_curParam++))));
             }
         }
     }

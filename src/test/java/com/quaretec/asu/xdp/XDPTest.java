@@ -243,8 +243,8 @@ public class XDPTest extends ServerSideEpnyTestCase
         ask.asu_transitions.add(toShow);
         ask.asu_transitions_map = enUS(ask.asu_transitions);
 
-        String page = (String) start(chain("XDPWebService", ask, show), "Jordan").get("page");
-        assertTrue(page, page.contains("Hello Jordan;Hello Pippen;"));
+        String page = (String) start(chain("XDPWebService", ask, show), "Jordan & <Co>").get("page");
+        assertTrue(page, page.contains("Hello Jordan & <Co>;Hello Pippen;"));
     }
 
     public void testRealTimeQueryRendersOffer() throws Exception
@@ -255,17 +255,19 @@ public class XDPTest extends ServerSideEpnyTestCase
         {
             Node offers = node("Offers", "Content", query(new Query(), "RealTime",
                 "<ProcessEvent><package>XDPTest</package><event>Offer</event>"
-                + "<field><name>customer</name><value><asu:param/></value></field></ProcessEvent>", "ScriptRenderer",
-                "for (var i = 0; i < Recordset.getRowCount(); i++) Out.print('[' + Recordset.getRow(i).getField('customer') + ']')",
+                + "<field><name>customer</name><value><asu:param/></value></field><field><name>note</name><value/></field>"
+                + "<field><name>title</name><value>Tom &amp; Jerry</value></field></ProcessEvent>", "ScriptRenderer",
+                "for (var i = 0; i < Recordset.getRowCount(); i++) { var r = Recordset.getRow(i);"
+                + " Out.print('[' + r.getField('customer') + '|' + r.getField('note') + '|' + r.getField('title') + ']') }",
                 CHAIN_PARAM));
             String page = (String) start(chain("XDPRealTime", offers), "Jordan").get("page");
-            assertTrue(page, page.contains("[Jordan]"));
+            assertTrue(page, page.contains("[Jordan||Tom & Jerry]"));
 
             Connection con = Metadata.getInstance().createNewMetadataConnection();
             ResultSet rs = con.createStatement().executeQuery("select count(*) from rp_event e join rp_event_field f on "
                 + "f.rp_event_id = e.rp_event_id where e.rp_package_name = 'XDPTest' and e.rp_event_name = 'Offer'");
             rs.next();
-            assertEquals(2, rs.getInt(1));
+            assertEquals(4, rs.getInt(1));
             con.close();
         }
         finally
