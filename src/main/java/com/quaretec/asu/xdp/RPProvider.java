@@ -27,7 +27,6 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
-import java.util.Stack;
 import java.util.StringTokenizer;
 
 import javax.xml.parsers.SAXParser;
@@ -350,7 +349,6 @@ public class RPProvider implements XDP.IExternalDataProvider
         protected String       _curFieldName;
         protected String       _curFieldValue;
         protected StringBuffer _currentArgValue= new StringBuffer();
-        protected Stack        _eltStack  = new Stack();
         protected String       _packageName;
         protected String       _eventName;
 
@@ -362,7 +360,6 @@ public class RPProvider implements XDP.IExternalDataProvider
             Attributes attributes)
             throws SAXException
         {
-            _eltStack.push(qName);
             _currentArgValue.setLength(0);
             if (qName.equals("field"))          // <field>
                 _curFieldValue = "";
@@ -397,8 +394,6 @@ public class RPProvider implements XDP.IExternalDataProvider
             else
             if (qName.equals("field"))          // </field>
                 _args.put(_curFieldName, _curFieldValue);
-            // pop stack now
-            _eltStack.pop();
         }
         /** accessor.
           */
