@@ -228,7 +228,8 @@ public class TagExecute extends TagSupport implements IDialogConstants{
             else
             {
                 if(!cmd.equals("ListParkedDialogs")){
-                	responseID      = Integer.parseInt(DialogUtil.getParameter(req,"response_id"));
+                	try { responseID = Integer.parseInt(DialogUtil.getParameter(req,"response_id")); }
+                	catch(NumberFormatException nfe) { /* park and navigate need none; a response with none is refused as a resubmit */ }
                 	toNode          = DialogUtil.getParameter(req,"navNode");
               
                     questionAnswers = new HashMap();
@@ -332,7 +333,7 @@ public class TagExecute extends TagSupport implements IDialogConstants{
         catch(Exception ex)
         {
             ex.printStackTrace();
-            throw new JspException(ex.getMessage());
+            throw new JspException(ex.getMessage(), ex);
         }
         finally
         {
