@@ -29,7 +29,7 @@ public class TagOutput extends TagSupport
 		}
 		catch(Exception ex)
 		{
-			throw new JspTagException("ASU command execution failed: "+ex.getMessage());
+			throw new JspTagException("ASU command execution failed: "+ex.getMessage(), ex);
 		}
 		
 		return SKIP_BODY;

@@ -33,7 +33,7 @@ public class TagString extends TagSupport
 		}
 		catch(Exception ex)
 		{
-			throw new JspTagException("ASU command execution failed: "+ex.getMessage());
+			throw new JspTagException("ASU command execution failed: "+ex.getMessage(), ex);
 		}
 		return SKIP_BODY;
 	}
