@@ -35,7 +35,7 @@ public class OpenDialogInWindow extends JSCommandExtensionBase {
         HashMap widgetValueMap = new HashMap(length / 2);
         while(i < length - 1) {
             String key = srcDataWidgets[i++];
-            String value = srcDataWidgets[i];
+            String value = srcDataWidgets[i++];
             widgetValueMap.put(key, value);
         }
 
