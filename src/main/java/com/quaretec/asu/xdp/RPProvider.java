@@ -133,6 +133,8 @@ public class RPProvider implements XDP.IExternalDataProvider
                 for (Enumeration e = eventArgs.keys() ; e.hasMoreElements() ; idx++)
                 {
                     thisKey = (String)e.nextElement();
+                    if (thisKey.equals(RP_EVENT_REQ_ATTR))
+                        continue;   // added once below
                     Bio eventField = uow.createBio("rp_event_field");
                     eventField.set("rp_event_id",  newEvent.get("rp_event_id"));
                     eventField.set("rp_event_field_name", thisKey);
