@@ -124,7 +124,7 @@ public class ScriptRenderer implements XDP.IXDPRenderer
           */
         public String getField(String colName) throws EpiDialogException
         {
-            if (Character.isDigit(colName.charAt(0)))
+            if (colName.length() > 0 && Character.isDigit(colName.charAt(0)))
             {
                 return _xdprs.getColValue(_rowIndex, Integer.parseInt(colName));
             }
