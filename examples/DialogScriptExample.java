@@ -25,7 +25,9 @@ public class DialogScriptExample
                     ScriptableObject.READONLY | ScriptableObject.PERMANENT);
             scope.put(DialogScriptable.wellKnownAddress, scope, dialog);
             String script = args.length > 0 ? args[0] : "examples/Demo.js";
-            cx.evaluateReader(scope, new FileReader(script), script, 1, null);
+            try (FileReader reader = new FileReader(script)) {
+                cx.evaluateReader(scope, reader, script, 1, null);
+            }
         } finally {
             Context.exit();
         }
