@@ -100,6 +100,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			}
 		} catch (EpiDialogException ede) {
 			_log.error(ede);
+			closeConversation(asuSess);
 			throw ede;
 		} catch (Exception ex) {
 			EpiDialogException ee = null;
@@ -113,6 +114,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 						"EXP_DIALOGS_CANNOT_GO_TO_NEXT_NODE_NO_CONV",
 						"Traversal to next node failed for Dialog Conversation");
 			_log.error(ee);
+			closeConversation(asuSess);
 			throw ee;
 		}
 
@@ -123,13 +125,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				asuSess.getBio().getUnitOfWork().save();
 				retry = false;
 			} catch (OptimisticLockFailureException olfe) {
-				// Optimistic lock failure: log it and stop retrying
+				// Optimistic lock failure: log it, stop retrying and report it
 				retry = false;
 				EpiDialogException uowe = new EpiDialogException(
 						"EXP_DIALOGS_OPT_LOCK_FAILURE",
 						"Could not save Dialog Conversation due to lock failure", 0L);
 				_log.error(uowe);
-				break;
+				throw uowe;
 			} catch (UnitOfWorkException uowe) {
 				retry = false;
 				EpiDialogException ede_uowe = new EpiDialogException(
@@ -347,13 +349,15 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			}
 		} catch (EpiDialogException ede) {
 			_log.error(ede);
+			closeConversation(asuSess);
 			throw ede;
 		} catch (Exception ex) {
 			EpiDialogException ee = new EpiDialogException(
 					"EXP_DIALOGS_CANNOT_NAVIGATE_TO_NODE",
 					"Free form navigation to node {0} on Dialog Conversation {1} failed",
-					0L, ex, new Object[] { toNode, asuSess.getID() });
+					0L, ex, new Object[] { toNode, asuSess != null ? asuSess.getID() : null });
 			_log.error(ee);
+			closeConversation(asuSess);
 			throw ee;
 		}
 
@@ -364,13 +368,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				asuSess.getBio().getUnitOfWork().save();
 				retry = false;
 			} catch (OptimisticLockFailureException olfe) {
-				// Optimistic lock failure: log it and stop retrying
+				// Optimistic lock failure: log it, stop retrying and report it
 				retry = false;
 				EpiDialogException uowe = new EpiDialogException(
 						"EXP_DIALOGS_OPT_LOCK_FAILURE",
 						"Could not save Dialog Conversation due to lock failure", 0L);
 				_log.error(uowe);
-				break;
+				throw uowe;
 			} catch (UnitOfWorkException uowe) {
 				retry = false;
 				EpiDialogException ede_uowe = new EpiDialogException(
@@ -431,14 +435,16 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			}
 		} catch (EpiDialogException ede) {
 			_log.error(ede);
+			closeConversation(asuSess);
 			throw ede;
 		} catch (Exception ex) {
 			// Log Exception to .log/console
 			EpiDialogException ee = new EpiDialogException(
 					"EXP_DIALOGS_CANNOT_NAVIGATE_TO_NODE",
 					"Free form navigation to node {0} on Dialog Conversation {1} failed",
-					0L, ex, new Object[] { toNode, asuSess.getID() });
+					0L, ex, new Object[] { toNode, asuSess != null ? asuSess.getID() : null });
 			_log.error(ee);
+			closeConversation(asuSess);
 			throw ee;
 		}
 
@@ -449,13 +455,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				asuSess.getBio().getUnitOfWork().save();
 				retry = false;
 			} catch (OptimisticLockFailureException olfe) {
-				// Optimistic lock failure: log it and stop retrying
+				// Optimistic lock failure: log it, stop retrying and report it
 				retry = false;
 				EpiDialogException uowe = new EpiDialogException(
 						"EXP_DIALOGS_OPT_LOCK_FAILURE",
 						"Could not save Dialog Conversation due to lock failure", 0L);
 				_log.error(uowe);
-				break;
+				throw uowe;
 			} catch (UnitOfWorkException uowe) {
 				retry = false;
 				EpiDialogException ede_uowe = new EpiDialogException(
@@ -525,13 +531,15 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			asuSess.updateRelatedBioWithReturnValues();
 		} catch (EpiDialogException ede) {
 			_log.error(ede);
+			closeConversation(asuSess);
 			throw ede;
 		} catch (Exception ex) {
 			EpiDialogException ee = new EpiDialogException(
 					"EXP_DIALOGS_NAVIGATE_BACK_FAILED",
 					"Traversal to previous node failed for Dialog Conversation {0}",
-					0L, ex, new Object[] { asuSess.getID() });
+					0L, ex, new Object[] { asuSess != null ? asuSess.getID() : null });
 			_log.error(ee);
+			closeConversation(asuSess);
 			throw ee;
 		}
 
@@ -542,13 +550,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				asuSess.getBio().getUnitOfWork().save();
 				retry = false;
 			} catch (OptimisticLockFailureException olfe) {
-				// Optimistic lock failure: log it and stop retrying
+				// Optimistic lock failure: log it, stop retrying and report it
 				retry = false;
 				EpiDialogException uowe = new EpiDialogException(
 						"EXP_DIALOGS_OPT_LOCK_FAILURE",
 						"Could not save Dialog Conversation due to lock failure", 0L);
 				_log.error(uowe);
-				break;
+				throw uowe;
 			} catch (UnitOfWorkException uowe) {
 				retry = false;
 				EpiDialogException ede_uowe = new EpiDialogException(
@@ -762,19 +770,21 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			_log.error(ee);
 			throw ee;
 		} finally {
+			if (!retry)
+				closeConversation(asuSess);
 			// Save the conversation
 			while (retry) {
 				try {
 					asuSess.getBio().getUnitOfWork().save();
 					retry = false;
 				} catch (OptimisticLockFailureException olfe) {
-					// Optimistic lock failure: log it and stop retrying
+					// Optimistic lock failure: log it, stop retrying and report it
 					retry = false;
 					EpiDialogException uowe = new EpiDialogException(
 							"EXP_DIALOGS_OPT_LOCK_FAILURE",
 							"Could not save Dialog Conversation due to lock failure", 0L);
 					_log.error(uowe);
-					break;
+					throw uowe;
 				} catch (UnitOfWorkException uowe) {
 					retry = false;
 					EpiDialogException ede_uowe = new EpiDialogException(
@@ -827,13 +837,15 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 						NavigationRenderer.render(asuSess));
 		} catch (EpiDialogException ede) {
 			_log.error(ede);
+			closeConversation(asuSess);
 			throw ede;
 		} catch (Exception ex) {
 			EpiDialogException ee = new EpiDialogException(
 					"EXP_DIALOGS_PARK_FAILED",
 					"Could not park Dialog Conversation {0}", 0L, ex,
-					new Object[] { asuSess.getID() });
+					new Object[] { asuSess != null ? asuSess.getID() : null });
 			_log.error(ee);
+			closeConversation(asuSess);
 			throw ee;
 		}
 
@@ -844,13 +856,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				asuSess.getBio().getUnitOfWork().save();
 				retry = false;
 			} catch (OptimisticLockFailureException olfe) {
-				// Optimistic lock failure: log it and stop retrying
+				// Optimistic lock failure: log it, stop retrying and report it
 				retry = false;
 				EpiDialogException uowe = new EpiDialogException(
 						"EXP_DIALOGS_OPT_LOCK_FAILURE",
 						"Could not save Dialog Conversation due to lock failure", 0L);
 				_log.error(uowe);
-				break;
+				throw uowe;
 			} catch (UnitOfWorkException uowe) {
 				retry = false;
 				EpiDialogException ede_uowe = new EpiDialogException(
@@ -901,7 +913,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			
 			// check whether this dialog is enabled for anonymous user 
 			if (EpnyServiceManagerServer.getInstance().isAnonymousUser(serviceContext.getUserContext())
-					&& !chain.anonymous_user_enabled) 
+					&& (chain == null || !chain.anonymous_user_enabled)) 
 				throw new EpiDialogException("EXP_DIALOGS_NO_EXEC_PRIVILEGE",
                         "User is not authorized to execute Dialog {0} for Deployment Domain {1}",
                         new Object[] { dialogName, deplDomain });			
@@ -959,13 +971,15 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 					.getBioRef().getBioRefString());
 		} catch (EpiDialogException ede) {
 			_log.error(ede);
+			closeConversation(asuSess);
 			throw ede;
 		} catch (Exception ex) {
 			EpiDialogException ee = new EpiDialogException(
 					"EXP_DIALOGS_CANNOT_UNPARK",
 					"Unpark of Dialog Conversation {0} failed", 0L, ex,
-					new Object[] { asuSess.getID() });
+					new Object[] { asuSess != null ? asuSess.getID() : null });
 			_log.error(ee);
+			closeConversation(asuSess);
 			throw ee;
 		}
 
@@ -976,13 +990,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				asuSess.getBio().getUnitOfWork().save();
 				retry = false;
 			} catch (OptimisticLockFailureException olfe) {
-				// Optimistic lock failure: log it and stop retrying
+				// Optimistic lock failure: log it, stop retrying and report it
 				retry = false;
 				EpiDialogException uowe = new EpiDialogException(
 						"EXP_DIALOGS_OPT_LOCK_FAILURE",
 						"Could not save Dialog Conversation due to lock failure", 0L);
 				_log.error(uowe);
-				break;
+				throw uowe;
 			} catch (UnitOfWorkException uowe) {
 				retry = false;
 				EpiDialogException ede_uowe = new EpiDialogException(
@@ -1076,6 +1090,23 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			throw ee;
 		}
 		return contentOutput;
+	}
+
+	/**
+	 * Closes the unit of work and cleans up the bio service of a conversation
+	 * whose step failed before its save.
+	 */
+	private static void closeConversation(ASUSession asuSess) {
+		if (asuSess == null)
+			return;
+		try {
+			if (asuSess.getBio() != null)
+				asuSess.getBio().getUnitOfWork().close();
+			if (asuSess.getBioService() != null)
+				asuSess.getBioService().cleanup();
+		} catch (Exception ex) {
+			/* Ignore */
+		}
 	}
 
 	private static String escapeXml(String value) {

@@ -7,14 +7,21 @@ import com.quaretec.asu.metadata.ChainManager;
 import com.quaretec.asu.metadata.ChainTest;
 import com.quaretec.asu.metadata.Import;
 import com.quaretec.asu.server.DialogService;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.bio.BioRef;
 import com.quaretec.shr.metadata.Metadata;
+import com.quaretec.shr.sf.EpnyServiceContext;
 import com.quaretec.shr.sf.EpnyServiceManager;
 import com.quaretec.shr.sf.EpnyServiceManagerFactory;
 import com.quaretec.shr.ui.login.SSOManager;
 import com.quaretec.shr.util.testing.ServerSideEpnyTestCase;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 
 /**
@@ -71,6 +78,16 @@ public class DialogServiceJobsTest extends ServerSideEpnyTestCase
 		ASUSession sess = OperationalDataMgr.resumeConversation(ref, System.getProperty("application.name"));
 		sess.getBio().getUnitOfWork().close();
 		return sess;
+	}
+
+	// The sessions open on the database: each unit of work still open holds one.
+	private static int openSessions() throws Exception
+	{
+		try (Connection con = Metadata.getInstance().createNewMetadataConnection();
+		     ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	public void testStart() throws Exception
@@ -166,5 +183,37 @@ public class DialogServiceJobsTest extends ServerSideEpnyTestCase
 		c = ds.unpark(ref);
 		assertTrue(has(c, "page", "name=\"Q_Q3\""));
 		assertEquals("complete", ds.response(ref, map(null, null), id(c)).get("complete"));
+	}
+
+	public void testFailedStepsCloseTheirConversation() throws Exception
+	{
+		HashMap c = start("AllDialogFlagsEnabled", "");
+		BioRef ref = ref(c);
+		int open = openSessions();
+		try { ds.response(ref, map("Question1", "AnsChoice1"), id(c) + 1); fail(); } catch (EpiDialogException e) { }
+		try { ds.navigate(ref, "NoSuchNode"); fail(); } catch (EpiDialogException e) { }
+		try { ds.unpark(ref); fail(); } catch (EpiDialogException e) { }
+		try { ds.start("AllDialogFlagsEnabled", "Test", "", "", "en_US", new HashMap(), ref); fail(); } catch (EpiDialogException e) { }
+		assertEquals(open, openSessions());
+	}
+
+	public void testLockFailureOnSaveReachesCaller() throws Exception
+	{
+		HashMap c = start("AllDialogFlagsEnabled", "");
+		final BioRef ref = ref(c);
+		c = ds.response(ref, map("Question1", "AnsChoice1"), id(c));
+		// another request removes the conversation while this one, the last step, runs its handlers
+		DialogServiceBean racing = new DialogServiceBean() {
+			protected boolean processRequestAndFireHandlers(ASUSession s, HashMap a, HashMap o, int id) throws EpiDialogException, IOException {
+				try (Connection con = Metadata.getInstance().createNewMetadataConnection()) {
+					con.createStatement().executeUpdate("DELETE FROM asuop_user_conv WHERE asuop_user_conv_key = '" + ref.getKeyString() + "'");
+				} catch (SQLException e) { throw new IOException(e); }
+				return super.processRequestAndFireHandlers(s, a, o, id);
+			}
+		};
+		racing.setServiceContext((EpnyServiceContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { EpnyServiceContext.class }, (proxy, method, args) -> null));
+		try { racing.response(ref, map(null, null), id(c)); fail(); }
+		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_OPT_LOCK_FAILURE", e.getErrorName()); }
 	}
 }
