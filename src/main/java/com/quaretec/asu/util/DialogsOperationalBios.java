@@ -1,5 +1,6 @@
 package com.quaretec.asu.util;
 
+import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.server.IDialogConstants;
 import com.quaretec.shr.metadata.Bio;
 import com.quaretec.shr.metadata.Metadata;
@@ -100,7 +101,7 @@ public class DialogsOperationalBios
 	public DialogsOperationalBios(){
 	}
 	
-	public void init() {
+	public void init() throws EpiDialogException {
 		try{
 			Bio convBio = createConversationBio();
 			Bio convChainBio = createConversationChainBio();
@@ -203,6 +204,8 @@ public class DialogsOperationalBios
 					false,
 					false);
 		} catch (Exception e) {
+			throw new EpiDialogException("EXP_DIALOGS_OPERATIONAL_BIOS_INIT_FAILED",
+					"Creation of the Dialog operational Bios failed", e);
 		}
 	}
 	

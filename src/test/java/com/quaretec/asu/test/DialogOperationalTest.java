@@ -1,5 +1,6 @@
 package com.quaretec.asu.test;
 
+import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.execution.ASUSession;
 import com.quaretec.asu.execution.OperationalDataMgr;
 import com.quaretec.asu.metadata.Chain;
@@ -133,6 +134,8 @@ public class DialogOperationalTest extends ServerSideEpnyTestCase
             }
             assertEquals(table.getKey(), table.getValue(), attributes);
         }
+        try { new DialogsOperationalBios().init(); fail(); } // no metadata to define them in
+        catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_OPERATIONAL_BIOS_INIT_FAILED", e.getErrorName()); }
     }
 
     public void testConversationLogRecords() throws Exception
