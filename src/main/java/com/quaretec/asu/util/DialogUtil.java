@@ -124,6 +124,8 @@ public class DialogUtil implements IDialogConstants
       mf.setLocale(localeFromString(loc));
       else
         mf.setLocale(ASUGlobal.getLocale());
+      // the subformats take the locale only when the pattern is applied
+      mf.applyPattern(msgText);
       StringBuffer result = new StringBuffer();
       result = mf.format(args, result, null);
       return result.toString();
@@ -582,13 +584,16 @@ public class DialogUtil implements IDialogConstants
         oldSession=oldSession.substring(1,oldSession.length()-1);
       }
       newSession = sid.isSessionValid( oldSession); 
-      cr.releaseSessionID(sid);
       return newSession;
     } 
     catch(Exception ex) 
     {
       return null;	
     }   
+    finally
+    {
+      cr.releaseSessionID(sid);
+    }
   }
 
   public static List getHeaderData(HttpServletRequest request)
@@ -648,6 +653,8 @@ public class DialogUtil implements IDialogConstants
     }
     finally
     {
+       if (uow != null)
+         uow.close();
        if (bioService != null)
          bioService.cleanup();
     }

@@ -62,7 +62,7 @@ public class XMLUtil
 		final static String URN_ASU_SCHEMA_PREFIX = "urn:epiphany-com:asu:schemas:";
 		final static String ASU_SCHEMA_PKG = "com/quaretec/asu/schemas/";
 
-		public InputSource resolveEntity(String publicId, String systemId)
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException
 		{
 			if (systemId.startsWith(URN_ASU_SCHEMA_PREFIX))
 			{
@@ -74,9 +74,9 @@ public class XMLUtil
 				{
 					inSchema = ASUGlobal.loadResource(ASU_SCHEMA_PKG + schemaFilename);
 				}
-				catch (Throwable ex)
+				catch (Exception ex)
 				{
-					return null;
+					throw new SAXException(ex);
 				}
 				src.setByteStream(inSchema);
 				src.setCharacterStream(new InputStreamReader(inSchema));
@@ -283,7 +283,7 @@ public class XMLUtil
 	/**
 	 * Return a date string in XSD format.
 	 */
-	public static String getXSDDate(Date d)
+	public static synchronized String getXSDDate(Date d)
 	{
 		return _dateFmtXSD.format(d);
 	}
@@ -457,7 +457,7 @@ public class XMLUtil
 	 */
 	public static PrintWriter getServletXMLWriter(HttpServletResponse resp) throws IOException
 	{
-		resp.setContentType("text/xml");
+		resp.setContentType("text/xml; charset=UTF-8");
 
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), "UTF8"));
 		return out;
