@@ -23,9 +23,12 @@ public class DBUtil
       {
         if (!con.getAutoCommit())
           con.rollback();
-        con.close();
       }
       catch ( Exception ex) {}
+      finally
+      {
+        try { con.close(); } catch ( Exception ex) {}
+      }
   }
   //////////////////////////////////////////////////////////////////////////////
   public static Timestamp getSqlTimeNow()

@@ -14,4 +14,8 @@ public class DialogInfo
       return true;
     return false;
   }
+  public int hashCode()
+  {
+    return java.util.Objects.hash(dialogName, deplDomain);
+  }
 }
