@@ -1057,7 +1057,7 @@ public class ASUSession implements DBLASUSession, IDialogConstants {
 				.getManager("ChainManager");
 		Chain ch = cm.getChain(frame.chainVAK);
 		
-		if (ch.savestate_enabled && dialogs.get(newDialog.chainName) == null) {
+		if (ch.savestate_enabled && getDialogs().get(newDialog.chainName) == null) {
 
 			addDialog(newDialog);
 
@@ -1206,7 +1206,7 @@ public class ASUSession implements DBLASUSession, IDialogConstants {
 		ChainManager cm = (ChainManager) Metadata
 				.getInstance(getAppName())
 				.getManager("ChainManager");
-		Chain mainChain = cm.getChain(currentFrame().chainVAK);
+		Chain mainChain = cm.getChain(mainFrame.chainVAK);
 		
 		return (mainChain.backbutton_enabled && _undoLog.size() > 1);
 	}

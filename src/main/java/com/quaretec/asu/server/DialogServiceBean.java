@@ -504,11 +504,13 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			asuSess = OperationalDataMgr.resumeConversation(
 					conversationBioRef, serviceContext.getAppName());
 			asuSess.setAppName(serviceContext.getAppName());
-			if (!asuSess.getCurrentChain().backbutton_enabled) {
+			Chain mainChain = ((ChainManager) Metadata.getInstance(serviceContext.getAppName())
+					.getManager("ChainManager")).getChain(asuSess.getFrame(0).chainVAK);
+			if (!mainChain.backbutton_enabled) {
 				EpiDialogException ee = new EpiDialogException(
 						"EXP_DIALOGS_CANNOT_NAVIGATE_BACK",
 						"Traversal to previous node not enabled for Dialog {0}",
-						new Object[] { asuSess.getCurrentChain().asu_chain_name });
+						new Object[] { mainChain.asu_chain_name });
 				throw ee;
 			}
 

@@ -1,17 +1,26 @@
 package com.quaretec.asu.test;
 
 import com.quaretec.asu.exception.EpiDialogException;
+import com.quaretec.asu.metadata.Chain;
+import com.quaretec.asu.metadata.ChainEntrypoint;
+import com.quaretec.asu.metadata.ChainManager;
+import com.quaretec.asu.metadata.ChainTest;
+import com.quaretec.asu.metadata.Node;
+import com.quaretec.asu.metadata.VersionedAltKey;
 import com.quaretec.asu.server.DialogService;
 import com.quaretec.shr.data.bio.BioRef;
+import com.quaretec.shr.metadata.Metadata;
 import com.quaretec.shr.sf.EpnyServiceManager;
 import com.quaretec.shr.sf.EpnyServiceManagerFactory;
 import com.quaretec.shr.sf.util.EpnyServiceManagerServer;
 import com.quaretec.shr.ui.login.SSOManager;
+import com.quaretec.shr.util.GUID;
 import com.quaretec.shr.util.exceptions.EpiException;
 import com.quaretec.shr.util.logging.ILoggerCategory;
 import com.quaretec.shr.util.logging.LoggerFactory;
 import com.quaretec.shr.util.testing.ServerSideEpnyTestCase;
 
+import java.sql.Timestamp;
 import java.util.HashMap;
 
 import junit.framework.Test;
@@ -165,6 +174,31 @@ public class DialogServiceFunctionCallTest extends ServerSideEpnyTestCase {
             _log.error("EXP_DIALOGS_TEST_EXCEPTION","Test {0} case failed", Long.valueOf(0), "testCalledToCallerRetvalPassing");
             fail();
         }
+    }
+
+    // The caller keeps neither state nor a Back of its own choosing for the called dialog: the called dialog
+    // keeps its state, and Back follows the caller (the main dialog), on the page and in back().
+    public void testCalledDialogWithOtherSettingsThanCaller() throws Exception
+    {
+        String domain = "I-" + new GUID();
+        Chain caller = ChainTest.newTestChain("CallerDialog", domain, true, false, true, true, false);
+        Chain called = ChainTest.newTestChain("CalledDialog", domain, true, true, true, false, false);
+        ChainManager cm = (ChainManager) Metadata.getInstance().getManager("ChainManager");
+        Timestamp deployed = new Timestamp(System.currentTimeMillis() - 1000);
+        cm.deploy(new VersionedAltKey(caller.asu_chain_name, domain, deployed), caller);
+        cm.deploy(new VersionedAltKey(called.asu_chain_name, domain, deployed), called);
+
+        HashMap c = ds.start("CallerDialog", domain, "", "", "en_US", DialogServiceJobsTest.map("param1", "Jordan"), null);
+        BioRef ref = BioRef.createBioRefFromString((String) c.get("ConversationBioRef"));
+        c = ds.response(ref, DialogServiceJobsTest.map("Question1", "AnsChoice1"), DialogServiceJobsTest.id(c));
+        assertTrue(c.containsKey("back"));
+        c = ds.back(ref, DialogServiceJobsTest.map("Question1", "AnsChoice2"), DialogServiceJobsTest.id(c));
+        assertTrue(((String) c.get("page")).indexOf("name=\"Q_Question1\"") >= 0);
+
+        // the caller calls at once, in the start request
+        ((ChainEntrypoint) caller.asu_chain_entrypoints.get(0)).asu_node_key = (Node) caller.asu_nodes_nf.get("Node3");
+        c = ds.start("CallerDialog", domain, "", "", "en_US", DialogServiceJobsTest.map("param1", "Jordan"), null);
+        assertTrue(((String) c.get("page")).indexOf("name=\"Q_Question1\"") >= 0);
     }
 
     // JUnit test utilities
