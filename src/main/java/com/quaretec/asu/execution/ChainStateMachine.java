@@ -129,7 +129,7 @@ public class ChainStateMachine implements IDialogConstants {
                         continue;
 
                     String derivedStep = new StringBuffer().
-                    append(String.valueOf(section.listorder)).
+                    append(String.valueOf(section.listorder)).append('.').
                     append(String.valueOf(step.listorder)).toString();
 
                     nodeSteps.put(step.asu_nav_step_destination_key.asu_node_key.asu_node_name, derivedStep);

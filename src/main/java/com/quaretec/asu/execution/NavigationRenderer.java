@@ -11,6 +11,7 @@ import com.quaretec.asu.util.TextUtil;
 import com.quaretec.asu.util.XMLUtil;
 import com.quaretec.shr.metadata.Metadata;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -39,10 +40,15 @@ public class NavigationRenderer {
     /**
      * Initialize
      */
-    public static void init() throws TransformerConfigurationException, EpiDialogException {
+    public static void init() throws TransformerConfigurationException, EpiDialogException, IOException {
         TransformerFactory xff = TransformerFactory.newInstance();
         InputStream inXslt = ASUGlobal.loadResource("com/quaretec/asu/render/NavigationRender.xslt");
-        _templatesNavRender = xff.newTemplates(new StreamSource(inXslt));
+        try {
+            _templatesNavRender = xff.newTemplates(new StreamSource(inXslt));
+        }
+        finally {
+            inXslt.close();
+        }
     }
 
 
@@ -75,9 +81,9 @@ public class NavigationRenderer {
                                         asuSess.getAgentLocale()));
                 }
                 catch (DialogMetaLocaleObjectNotFoundException dmlonfe) {
-                    new EpiDialogException("EXP_DIALOGS_NAV_SECTION_NOT_FOUND", 
+                    throw new EpiDialogException("EXP_DIALOGS_NAV_SECTION_NOT_FOUND", 
                                            "Could not find Navigation section or label for Dialog {0} and locale {1}",
-                                           new Object[] {asuSess.getCurrentChain().asu_chain_name, asuSess.getAgentLocale()});
+                                           new Object[] {frame.chainVAK.getName(), asuSess.getAgentLocale()});
                 }                            
             }
             out.print("</chains>");
@@ -171,9 +177,9 @@ public class NavigationRenderer {
             while (itStep.hasNext()) {
                 NavStep step = (NavStep)itStep.next();
 
-                // write out dest id name, which consists of section.listorder followed by step.listorder
+                // write out dest id name, which consists of section.listorder and step.listorder separated by a dot
                 out.print(TextUtil.substFormat("<step name=\"{0}\">", new StringBuffer().
-                                               append(String.valueOf(section.listorder)).append(String.valueOf(step.listorder)).toString()));
+                                               append(String.valueOf(section.listorder)).append('.').append(String.valueOf(step.listorder)).toString()));
                 out.print(TextUtil.substFormat("<label>{0}</label>", XMLUtil.normalize(step.getNavStepLabel(loc).asu_nav_step_label)));
                 if (step.asu_nav_step_destination_key != null)
                     out.print(TextUtil.substFormat("<destination>{0}</destination>", step.asu_nav_step_destination_key.asu_node_key.asu_node_name));

@@ -25,8 +25,10 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.xml.transform.Templates;
@@ -41,7 +43,7 @@ public class NodeRenderer implements IDialogConstants, MessageUtilContext {
 	public static final String SCRIPT_CONTENT = "Script";
 	public static final String QUERY_CONTENT = "Query";
 
-	protected static HashMap _mapAnswerFormTypeToTemplates = new HashMap();
+	protected static Map _mapAnswerFormTypeToTemplates = Collections.synchronizedMap(new HashMap());
 	
 	private ArrayList renderedContentSegments =  new ArrayList();
 	private ArrayList contentTypes = new ArrayList();
@@ -167,8 +169,8 @@ public class NodeRenderer implements IDialogConstants, MessageUtilContext {
                 	contentTypes.add(STATIC_CONTENT);
                 } else if(contentType.equals(QUESTION_ANSWER_CONTENT)) {
                     ContentAnswerForm cntAnswerForm = nc.asu_content_answer_form_key;
-					mapQuestionToConversation.put(nc.asu_content_answer_form_key.asu_question_key.asu_question_name, sw.toString());
 					renderAnswerForm(out, cntAnswerForm);
+					mapQuestionToConversation.put(nc.asu_content_answer_form_key.asu_question_key.asu_question_name, sw.toString());
 					contentTypes.add(QUESTION_ANSWER_CONTENT);
 					} else if (contentType.equals(SCRIPT_CONTENT)) {
 					contentTypes.add(SCRIPT_CONTENT);
@@ -357,7 +359,7 @@ public class NodeRenderer implements IDialogConstants, MessageUtilContext {
 			AnswerFormAttr attr = (AnswerFormAttr) it1.next();
 			sbQuestionXML.append("<attribute>");
 			sbQuestionXML.append("<name>").append(attr.attr_name).append("</name>");
-			sbQuestionXML.append("<value>").append(TextUtil.nvl(attr.attr_value, "")).append("</value>");
+			sbQuestionXML.append("<value>").append(XMLUtil.normalize(attr.attr_value)).append("</value>");
 			sbQuestionXML.append("</attribute>");
 		}
 		sbQuestionXML.append("</attributes>");
@@ -368,8 +370,12 @@ public class NodeRenderer implements IDialogConstants, MessageUtilContext {
 			Templates tmpl = (Templates) _mapAnswerFormTypeToTemplates.get(answerFormStylesheet);
 			if(tmpl == null) {
 				InputStream inStylesheet = ASUGlobal.loadResource("com/quaretec/asu/render/" + answerFormStylesheet + ".xslt");
-				TransformerFactory xff = TransformerFactory.newInstance();
-				tmpl = xff.newTemplates(new StreamSource(inStylesheet));
+				try {
+					TransformerFactory xff = TransformerFactory.newInstance();
+					tmpl = xff.newTemplates(new StreamSource(inStylesheet));
+				} finally {
+					inStylesheet.close();
+				}
 				_mapAnswerFormTypeToTemplates.put(answerFormStylesheet, tmpl);
 			}
 			tmpl.newTransformer().transform(new StreamSource(new StringReader(questionXML)), new StreamResult(out));

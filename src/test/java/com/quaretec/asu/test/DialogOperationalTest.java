@@ -2,6 +2,7 @@ package com.quaretec.asu.test;
 
 import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.execution.ASUSession;
+import com.quaretec.asu.execution.NodeRenderer;
 import com.quaretec.asu.execution.OperationalDataMgr;
 import com.quaretec.asu.metadata.Chain;
 import com.quaretec.asu.metadata.ChainManager;
@@ -145,6 +146,10 @@ public class DialogOperationalTest extends ServerSideEpnyTestCase
         HashMap content = ds.start(chain.asu_chain_name, chain.asu_deployment_domain_name, "", customer, "en_US",
                 DialogServiceJobsTest.map("param1", "Jordan"), null);
         BioRef ref = BioRef.createBioRefFromString((String) content.get("ConversationBioRef"));
+        ASUSession asuSess = OperationalDataMgr.resumeConversation(ref, null);
+        new NodeRenderer(asuSess).render(new HashMap());
+        asuSess.getBio().getUnitOfWork().close();
+        assertTrue(((String) asuSess.getConversationMap().get("Question1")).indexOf("This is answer text1b") >= 0);
         content = ds.response(ref, DialogServiceJobsTest.map("Question1", "AnsChoice2"), DialogServiceJobsTest.id(content));
         ds.response(ref, new HashMap(), DialogServiceJobsTest.id(content));
 

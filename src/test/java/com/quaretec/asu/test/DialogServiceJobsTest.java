@@ -3,9 +3,15 @@ package com.quaretec.asu.test;
 import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.execution.ASUSession;
 import com.quaretec.asu.execution.OperationalDataMgr;
+import com.quaretec.asu.metadata.AnswerFormAttr;
+import com.quaretec.asu.metadata.Chain;
 import com.quaretec.asu.metadata.ChainManager;
 import com.quaretec.asu.metadata.ChainTest;
 import com.quaretec.asu.metadata.Import;
+import com.quaretec.asu.metadata.NavSection;
+import com.quaretec.asu.metadata.Node;
+import com.quaretec.asu.metadata.NodeContent;
+import com.quaretec.asu.metadata.VersionedAltKey;
 import com.quaretec.asu.server.DialogService;
 import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.bio.BioRef;
@@ -102,6 +108,22 @@ public class DialogServiceJobsTest extends ServerSideEpnyTestCase
 		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_NO_DIALOG_DEFINITION", e.getErrorName()); }
 		try { ds.start("AllDialogFlagsEnabled", "Test", "", "", "en_US", new HashMap(), null); fail(); }
 		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_PARAM_MISSING", e.getErrorName()); }
+	}
+
+	// an answer form attribute with an ampersand; a navigation section without a label for the locale
+	public void testStartRendersAttributesAndChecksNavigationLabels() throws Exception
+	{
+		Chain chain = DialogOperationalTest.newChain("AllDialogFlagsEnabled", "None");
+		Node node1 = (Node) chain.asu_nodes_nf.get("Node1");
+		((AnswerFormAttr) ((NodeContent) node1.asu_node_contents.get(0)).asu_content_answer_form_key.asu_answer_form_attrs.get(0)).attr_value = "Salt & pepper";
+		((ChainManager) Metadata.getInstance().getManager("ChainManager")).deploy(
+				new VersionedAltKey(chain.asu_chain_name, chain.asu_deployment_domain_name, chain.deployment_time), chain);
+		HashMap c = ds.start(chain.asu_chain_name, chain.asu_deployment_domain_name, "", "", "en_US", map("param1", "Jordan"), null);
+		assertTrue(has(c, "page", "name=\"Q_Question1\""));
+		chain.navigation_enabled = true;
+		((NavSection) chain.asu_nav_sections.get(0)).asu_nav_section_labels_map.clear();
+		try { ds.start(chain.asu_chain_name, chain.asu_deployment_domain_name, "", "", "en_US", map("param1", "Jordan"), null); fail(); }
+		catch (EpiDialogException e) { assertEquals("EXP_DIALOGS_NAV_SECTION_NOT_FOUND", e.getErrorName()); }
 	}
 
 	public void testResponse() throws Exception
