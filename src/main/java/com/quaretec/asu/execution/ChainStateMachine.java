@@ -445,7 +445,7 @@ public class ChainStateMachine implements IDialogConstants {
             }
 
             // execute the function return handler
-            JSRuntime.execute((NodeHandler)callerNode.asu_node_handlers_nf.get("Return"), currentNode.asu_node_name, asuSess);
+            JSRuntime.execute((NodeHandler)callerNode.asu_node_handlers_nf.get("Return"), callerNode.asu_node_name, asuSess);
 
             // ready to move to next node in calling chain
             return EXEC_STATE_EVAL_TRANSITIONS;

@@ -65,8 +65,12 @@ public class JSRuntime
 	        		String jsFilename = st.nextToken();
 	        		_log.info("LOG_DIALOGS_JS_STARTUP", "Loading startup JavaScript file {0}",
 	        			0L, jsFilename);
-        			cx.evaluateReader(ASUGlobal.standardObjScope, new FileReader(jsFilename), 
-        				jsFilename, 1, null);		        			        		
+        			FileReader jsReader = new FileReader(jsFilename);
+        			try {
+        				cx.evaluateReader(ASUGlobal.standardObjScope, jsReader, 
+        					jsFilename, 1, null);
+        			}
+        			finally {jsReader.close();}
 	        	}
 	        }
         		        
@@ -1025,7 +1029,7 @@ public class JSRuntime
     		{
     			throw new EpiDialogException("EXP_DIALOGS_LOOKUP_ATTRDOMAIN_FAILED", 
     			"JavaScript: Unable to retrieve lookup ID for attribute domain {0} and code string {1}",
-    			new Object [] {attrDomainName, codeString});
+    			0L, ex, new Object [] {attrDomainName, codeString});
     		}
     	}
     	
