@@ -362,7 +362,8 @@ public class ChainMeta {
             for (int k=0;k<_relationships.size();k++) {
                 Relationship rel = (Relationship)_relationships.get(k);
                 if (rel.parentTable.equals(tableName) && rel.childTable.equals(childName)) {
-                    rels.add(rel);
+                    if (!rels.contains(rel)) // a table referenced in several places is met once more
+                        rels.add(rel);
                     found = true;
                 }
             }

@@ -1020,7 +1020,7 @@ public abstract class Entity {
           Object valB = field.get(obj);
 
           if ((valA != null) || (valB != null)) {
-            if (valA == null) {
+            if ((valA == null) || (valB == null)) {
               printEqualsInfo(field);
 
               return false;
@@ -1072,8 +1072,13 @@ public abstract class Entity {
                     }
                   }
 
+                  // an entry without a guid cannot be paired and is passed over
                   if (!found) {
                     printEqualsInfo(field);
+
+                    if (ent.guid != null) {
+                      return false;
+                    }
                   }
                 }
               }

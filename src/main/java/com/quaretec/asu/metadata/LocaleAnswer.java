@@ -27,8 +27,8 @@ public class LocaleAnswer extends Entity {
 			fields[0] = this.getClass().getField("answer_text");
 			saveLocalized(con, mgr, ctx, answer_text, locale, fields);
 		}
-		catch (Exception e) {
-			e.printStackTrace();
+		catch (NoSuchFieldException e) {
+			throw new DialogMetaException("EXP_DIALOGS_FIELD_NOT_FOUND", "Field {0} in {1} does not exist", e, new Object[] { "answer_text", getClass().getName() });
 		}
 		return null;
 	}

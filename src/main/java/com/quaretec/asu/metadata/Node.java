@@ -2,11 +2,11 @@ package com.quaretec.asu.metadata;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.TreeSet;
 
 public class Node extends Entity {
    public String  asu_node_name;
@@ -42,7 +42,8 @@ public class Node extends Entity {
       while(it.hasNext()) {
         Object key = it.next();
         ArrayList entities = (ArrayList) localizedEntities.get(key);
-        TreeSet ts = new TreeSet(new Comparator() {
+        ArrayList ts = new ArrayList(entities);
+        Collections.sort(ts, new Comparator() {
           public int compare(Object ent1, Object ent2) {
             int ans = 0;
             try {
@@ -54,7 +55,6 @@ public class Node extends Entity {
             return ans;
           }
         });
-        ts.addAll(entities);
         Iterator it2 = ts.iterator();
         ArrayList list = new ArrayList();
         while(it2.hasNext()) {

@@ -1151,6 +1151,54 @@ public class ChainTest extends EpnyTestCase {
         
         Assert.assertTrue(chn1.equals(chn2));
     }
+
+    public void testEqualsTellsDifferentChainsApart()
+    {
+        Chain chn1 = new Chain();
+        Chain chn2 = new Chain();
+        chn1.vak = new VersionedAltKey("Chain", TEST_DOMAIN, null);
+        Assert.assertFalse(chn1.equals(chn2));
+        chn2.vak = chn1.vak;
+        Node node1 = new Node();
+        Node node2 = new Node();
+        node1.guid = "A";
+        node2.guid = "B";
+        chn1.asu_nodes.add(node1);
+        chn2.asu_nodes.add(node2);
+        Assert.assertFalse(chn1.equals(chn2));
+        chn2.asu_nodes = null;
+        Assert.assertFalse(chn1.equals(chn2));
+    }
+
+    public void testLoadKeepsEveryTransitionAndRelationship() throws Exception
+    {
+        Node node = new Node();
+        for (int i = 0; i < 2; i++)
+        {
+            Transition tr = new Transition();
+            tr.locale = "en";
+            node.asu_transitions.add(tr);
+        }
+        node.loadAllNameFinders(mgr.getChainMeta());
+        Assert.assertEquals(2, node.getTransitions(new Locale("en")).size());
+        // asu_action stands twice in the table tree
+        Assert.assertEquals(1, mgr.getChainMeta().getSortedRelationships("asu_action").size());
+    }
+
+    public void testSaveFailsWhenAnAnswerCannotBeSaved()
+    {
+        Chain chain = createTestChain();
+        AnswerChoice choice = (AnswerChoice) ((Question) chain.asu_nodes.get(0).asu_questions.get(0)).asu_answer_choices.get(0);
+        ((LocaleAnswer) choice.asu_locale_answers.get(0)).locale = "xx";
+        try
+        {
+            chain.save(mgr);
+            fail();
+        }
+        catch (DialogMetaException e)
+        {
+        }
+    }
     
     public void testChainManagerSerialize()
     {
