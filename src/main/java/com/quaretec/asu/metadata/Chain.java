@@ -60,6 +60,10 @@ public class Chain extends Entity {
    public Chain(InputSource in, String appModuleId) throws ParserConfigurationException, SAXException, IOException {
      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
      factory.setNamespaceAware(true);
+     // a chain document may come from outside: its external entities and DTD are not fetched
+     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
      Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
      XMLContext context = new XMLContext(root, appModuleId);
      init(root, context);

@@ -1041,7 +1041,7 @@ public class ChainManager implements IMetadataManager {
 					  thisField.set(eRecord, oFK);
 					  
 					  ChainMeta.Relationship rel = _chainMeta.getRelationship(Entity.getTableNameFromEntity(fieldClass), Entity.getTableNameFromEntity(entityClass), thisField.getName());
-					  if(rel != null && rel.cardinality == 2)
+					  if(rel != null && rel.cardinality == 2 && oFK != null)
 					  {
 						  Field listField = oFK.getClass().getField(rel.entityMember); 
 				      	  ArrayList list = (ArrayList)listField.get(oFK);
@@ -1266,7 +1266,7 @@ public class ChainManager implements IMetadataManager {
 					  thisField.set(eRecord, oFK);
 					  
 					  ChainMeta.Relationship rel = _chainMeta.getRelationship(Entity.getTableNameFromEntity(fieldClass), Entity.getTableNameFromEntity(entityClass), thisField.getName());
-					  if(rel != null && rel.cardinality == 2)
+					  if(rel != null && rel.cardinality == 2 && oFK != null)
 					  {
 						  Field listField = oFK.getClass().getField(rel.entityMember); 
 				      	  ArrayList list = (ArrayList)listField.get(oFK);

@@ -21,7 +21,7 @@ public class Import {
     	System.out.println("<filename>  path to the XML file you wish to import.");
     }
     
-    public static void main(String[] args) 
+    public static void main(String[] args) throws Exception
     {
         String filename = null;
         boolean cacheOnly = false;
@@ -32,6 +32,10 @@ public class Import {
             
             if ("-file".equals(arg)) {
                 i++;
+                if (i == args.length) {
+                    printSyntax();
+                    return;
+                }
                 filename = args[i];
             }
             if ("-cacheOnly".equals(arg)) {
@@ -42,6 +46,10 @@ public class Import {
             }
         	if ("-appmoduleid".equals(arg)) {
         		i++;
+        		if (i == args.length) {
+        			printSyntax();
+        			return;
+        		}
         		app_module_id = args[i];
         	}
         }
@@ -51,13 +59,14 @@ public class Import {
             meta.loadTranslator(); 
             ChainManager mgr = (ChainManager)meta.getManager("ChainManager");
             
-            FileInputStream fis = new FileInputStream(filename);
-            
-            Chain chn = new Chain(new InputSource(fis), app_module_id);
+            Chain chn;
+            try (FileInputStream fis = new FileInputStream(filename)) {
+                chn = new Chain(new InputSource(fis), app_module_id);
+            }
             chn.save(mgr, app_module_id);
             
         } catch(Exception e) {
-            e.printStackTrace();
+            throw e; // the caller (and the exit status) learns that the import failed
         }
     }
     

@@ -4,10 +4,9 @@ import com.quaretec.shr.metadata.Metadata;
 import com.quaretec.shr.util.GUID;
 import com.quaretec.shr.util.testing.EpnyTestCase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -121,17 +120,33 @@ public class ImportTest extends EpnyTestCase {
         assertEquals(withoutKeys(chn), withoutKeys(again));
     }
 
-    public void testImportOfMissingFilePrintsErrorAndSavesNothing() throws Exception {
+    public void testImportOfMissingFileFailsAndSavesNothing() throws Exception {
         int before = chainRows();
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
         try {
             Import.main(new String[] { "-file", "no/such/Chain.xml" });
-        } finally {
-            System.setErr(err);
+            fail();
+        } catch (FileNotFoundException e) {
+            assertTrue(e.getMessage().indexOf("no/such/Chain.xml") >= 0);
         }
-        assertTrue(printed.toString().indexOf("java.io.FileNotFoundException: no/such/Chain.xml") >= 0);
         assertEquals(before, chainRows());
+    }
+
+    public void testChainNamingAnAbsentDTDImports() throws Exception {
+        int before = chainRows();
+        Import.main(new String[] { "-file", write(XML.replace("<ch:chain ", "<!DOCTYPE ch:chain SYSTEM \"absent.dtd\"><ch:chain ")) });
+        assertEquals(before + 1, chainRows());
+    }
+
+    public void testFullLoadPassesOverATransitionWithoutSourceNode() throws Exception {
+        ChainManager mgr = (ChainManager) Metadata.getInstance().getManager("ChainManager");
+        Connection con = Metadata.getInstance().createNewMetadataConnection();
+        try {
+            con.createStatement().execute("INSERT INTO asu_transition (asu_transition_key, listorder) VALUES ('NoSource', 1)");
+            assertNotNull(mgr.loadData(con, null).get("NoSource"));
+            assertNotNull(mgr.loadData(con, null, null, null).get("NoSource"));
+        } finally {
+            con.createStatement().execute("DELETE FROM asu_transition WHERE asu_transition_key = 'NoSource'");
+            con.close();
+        }
     }
 }
