@@ -64,7 +64,7 @@ public class ChainManager implements IMetadataManager {
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new DialogMetaException("EXP_CHAIN_META_INIT_FAILED", "Initializing the chain metadata failed", e);
         }
         ENTITY_PACKAGE = this.getClass().getPackage().getName();
 		_logger = LoggerFactory.getInstance(this.getClass());
@@ -176,7 +176,7 @@ public class ChainManager implements IMetadataManager {
     {
         //It should find the VAK with the latest timestamp which is less than the given timestamp
         VersionedAltKey latest = new VersionedAltKey("","",new Timestamp(-4611686018427387904L));
-        Iterator itr = _mapVakToChain.keySet().iterator();
+        Iterator itr = new ArrayList(_mapVakToChain.keySet()).iterator(); // a copy: deploys may add chains meanwhile
         while(itr.hasNext())
         {
             VersionedAltKey vak = (VersionedAltKey)itr.next();
@@ -339,6 +339,8 @@ public class ChainManager implements IMetadataManager {
     public void deployFromDB(String name, String domain)
     {
         Chain chn = getChainFromDB(name, domain);
+        if(chn == null)
+            throw new DialogMetaException("EXP_CHAIN_NOT_FOUND", "There is no chain {0} in the deployment domain {1}", new Object[]{name, domain});
         this.deploy(chn.vak, chn);
     }
     

@@ -137,6 +137,7 @@ public class ChainMeta {
         public MetaTable cloneWithNewParent(MetaTable parent) {
             MetaTable c = new MetaTable(parent, name);
             c.parentKeyCol = this.parentKeyCol;
+            c.unloadOnly = this.unloadOnly;
             for (Iterator it=this.children.iterator();it.hasNext();) {
                 MetaTable child = (MetaTable)it.next();
                 c.children.add(child.cloneWithNewParent(c));
@@ -197,7 +198,10 @@ public class ChainMeta {
             doc = builder.parse(inMetaMeta);
         } 
         catch (Exception e) {
-            e.printStackTrace();
+            throw new DialogMetaException("EXP_ERROR_PARSING_METAMETA", "Error parsing the table and relationship description metameta.xml", e);
+        }
+        finally {
+            inMetaMeta.close();
         }
 
         Element eltRoot = doc.getDocumentElement();
@@ -249,7 +253,7 @@ public class ChainMeta {
                             Element eltFinderType = XMLUtil.getFirstChildElement(eltManyChild);
                             if (eltFinderType.getNodeName().equals("nameFinder")) {
                                 nameFinderCol = 
-                                    (eltFinderType.hasChildNodes() ?
+                                    (XMLUtil.hasChildElements(eltFinderType) ?
                                         XMLUtil.eltChildValue(eltFinderType, 0) : manyTable + "_name");
                             }
                         } else if (eltManyChild.getNodeName().equals("localize")) {

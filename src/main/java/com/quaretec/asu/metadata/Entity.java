@@ -56,7 +56,7 @@ public abstract class Entity {
 
   protected synchronized ILoggerCategory getLogger() {
     if (_logger == null) {
-      _logger = LoggerFactory.getInstance(getClass().getName());
+      _logger = LoggerFactory.getInstance(Entity.class.getName());
     }
 
     return _logger;
@@ -1492,15 +1492,16 @@ public abstract class Entity {
       if (!(value instanceof java.sql.Clob)) {
         return null;
       }
-      java.io.Reader rdr = rs.getClob(index).getCharacterStream();
-      StringBuffer sb = new StringBuffer();
-      char[] inData = new char[64];
-      int bytesRead = 0;
+      try (java.io.Reader rdr = rs.getClob(index).getCharacterStream()) {
+        StringBuffer sb = new StringBuffer();
+        char[] inData = new char[64];
+        int bytesRead = 0;
 
-      while ((bytesRead = rdr.read(inData)) != -1)
-        sb.append(inData, 0, bytesRead);
+        while ((bytesRead = rdr.read(inData)) != -1)
+          sb.append(inData, 0, bytesRead);
 
-      return sb.toString();
+        return sb.toString();
+      }
     } catch (Exception ex) {
       throw new com.quaretec.shr.util.exceptions.EpiException(
         "EXP_LoadMetadataIOException",
@@ -1520,15 +1521,16 @@ public abstract class Entity {
         return null;
       }
 
-      java.io.Reader rdr = ((java.sql.Clob) value).getCharacterStream();
-      StringBuffer sb = new StringBuffer();
-      char[] inData = new char[64];
-      int bytesRead = 0;
+      try (java.io.Reader rdr = ((java.sql.Clob) value).getCharacterStream()) {
+        StringBuffer sb = new StringBuffer();
+        char[] inData = new char[64];
+        int bytesRead = 0;
 
-      while ((bytesRead = rdr.read(inData)) != -1)
-        sb.append(inData, 0, bytesRead);
+        while ((bytesRead = rdr.read(inData)) != -1)
+          sb.append(inData, 0, bytesRead);
 
-      return sb.toString();
+        return sb.toString();
+      }
     } catch (Exception ex) {
       throw new com.quaretec.shr.util.exceptions.EpiException(
         "EXP_LoadMetadataIOException",
