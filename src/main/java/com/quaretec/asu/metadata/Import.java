@@ -34,7 +34,7 @@ public class Import {
                 i++;
                 if (i == args.length) {
                     printSyntax();
-                    return;
+                    throw new IllegalArgumentException(arg + " needs a value");
                 }
                 filename = args[i];
             }
@@ -48,7 +48,7 @@ public class Import {
         		i++;
         		if (i == args.length) {
         			printSyntax();
-        			return;
+        			throw new IllegalArgumentException(arg + " needs a value");
         		}
         		app_module_id = args[i];
         	}
