@@ -354,7 +354,7 @@ public class ChainStateMachine implements IDialogConstants {
             // otherwise, start with an empty set of node variables
             HashMap dstNodeVars = null; 
             if (asuSess.getCurrentChain().savestate_enabled)
-                dstNodeVars = (HashMap)asuSess.getNodeVars (trans.dst_node_key.asu_node_name);
+                dstNodeVars = asuSess.getNodeVars (trans.dst_node_key.asu_node_name);
             else
                 dstNodeVars = new HashMap ();
 
@@ -476,7 +476,7 @@ public class ChainStateMachine implements IDialogConstants {
                 if (trans.dbl_expression_id == null)
                     return trans;
 
-                DBLExpression myExpression = (DBLExpression)trans.dbl_expression_id.getDBLExpression();
+                DBLExpression myExpression = trans.dbl_expression_id.getDBLExpression();
 
                 // this should be a boolean expression
                 if (((java.lang.Boolean)DBLContext.evaluate(asuSess, myExpression)).equals(Boolean.TRUE))

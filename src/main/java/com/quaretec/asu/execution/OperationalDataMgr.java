@@ -570,7 +570,7 @@ public class OperationalDataMgr implements IDialogConstants
 
 			for(int colCnt = 0; colCnt < bioDialogs.size(); colCnt++)
 			{
-				dialogBio = (Bio) bioDialogs.elementAt(colCnt);
+				dialogBio = bioDialogs.elementAt(colCnt);
 				dialogBio.delete();
 			}
 			
@@ -710,7 +710,7 @@ public class OperationalDataMgr implements IDialogConstants
 
 			for(int ulCnt = 0; ulCnt < ulBios.size(); ulCnt++)
 			{
-				ulBio = (Bio) ulBios.elementAt(ulCnt);
+				ulBio = ulBios.elementAt(ulCnt);
 				
 				if(dialogCompleted == true)
 				{
@@ -718,7 +718,7 @@ public class OperationalDataMgr implements IDialogConstants
 				}
 				else
 				{
-					String ulId = (String) ulBio.getString("asuop_chain_undo_log_key");		
+					String ulId = ulBio.getString("asuop_chain_undo_log_key");		
 									
 					if(asuSess.ulRemoved.contains(ulId))
 					{
@@ -733,7 +733,7 @@ public class OperationalDataMgr implements IDialogConstants
 
 			for(int frmCnt = 0; frmCnt < exFrameBios.size(); frmCnt++)
 			{
-				exFrmBio = (Bio) exFrameBios.elementAt(frmCnt);
+				exFrmBio = exFrameBios.elementAt(frmCnt);
 				
 				if(dialogCompleted == true)
 				{
@@ -744,7 +744,7 @@ public class OperationalDataMgr implements IDialogConstants
 					int srtOrder = ((Integer)exFrmBio.get("stack_order")).intValue();
 					if(srtOrder == -1)
 					{
-						String frameId = (String) exFrmBio.getString("asuop_conv_stack_frame_key");		
+						String frameId = exFrmBio.getString("asuop_conv_stack_frame_key");		
 										
 						if(asuSess.ulFrameRemoved.contains(frameId))
 						{
@@ -985,8 +985,8 @@ public class OperationalDataMgr implements IDialogConstants
 				// Looks @ matching IDs to see if a UL has been added
 				for(int ulCnt = 0; ulCnt < ulBios.size(); ulCnt++)
 				{
-					ulBio = (Bio) ulBios.elementAt(ulCnt);
-					String ulId = (String) ulBio.getString("asuop_chain_undo_log_key");
+					ulBio = ulBios.elementAt(ulCnt);
+					String ulId = ulBio.getString("asuop_chain_undo_log_key");
 					
 					if((ulId.equals(ul.id)))
 					{
@@ -1164,7 +1164,7 @@ public class OperationalDataMgr implements IDialogConstants
 			asuSess.setBioService(bioService);
 			asuSess.setBio(convBio);
 						
-			asuSess.setID((String)	convBio.getString("asuop_user_conv_key"));
+			asuSess.setID(convBio.getString("asuop_user_conv_key"));
 			asuSess.setCustomerID(	convBio.getString("customer_id"));
 			asuSess.setAgentID(	convBio.getString("agent_id"));
 			asuSess.setParkedTime(	(java.util.Calendar)	convBio.get("park_time"));
@@ -1177,7 +1177,7 @@ public class OperationalDataMgr implements IDialogConstants
 			asuSess.setAgentLocale(convBio.getString("locale"));
 			asuSess.setStartTime(	(java.util.Calendar)	convBio.get("start_time"));
 			asuSess.setUserId(		convBio.getString("user_id"));
-			asuSess.setLogSessionKey(	(String)convBio.getString("conv_log_key"));
+			asuSess.setLogSessionKey(	convBio.getString("conv_log_key"));
 			
 			if(convBio.get("completed_time") != null)
 			{
@@ -1195,7 +1195,7 @@ public class OperationalDataMgr implements IDialogConstants
 			{
 				ASUSession.StackFrame sFrame = new ASUSession.StackFrame();
 				
-				Bio sf = (Bio) frames.elementAt(i);
+				Bio sf = frames.elementAt(i);
 
 				// The chain definition must still exist for the conversation start time, otherwise an exception is thrown
 				String dialogName = sf.getString("chain_name");
@@ -1213,7 +1213,7 @@ public class OperationalDataMgr implements IDialogConstants
 				{
 					for(int j = 0; j < frames.size(); j++)
 					{
-						sf = (Bio) frames.elementAt(j);
+						sf = frames.elementAt(j);
 	
 						if(((Integer)sf.get("stack_order")).intValue() == stackOrder)
 						{	
@@ -1224,7 +1224,7 @@ public class OperationalDataMgr implements IDialogConstants
 							sFrame.id							=	(String) sf.get("asuop_conv_stack_frame_key");
 							sFrame.returnNodeName				=	(String) sf.get("return_node_name");
 							sFrame.currentNavStepName			=	(String) sf.get("cur_nav_step_name");
-							sFrame.relatedBioRefString			=	(String) sf.getString("related_bio_ref");
+							sFrame.relatedBioRefString			=	sf.getString("related_bio_ref");
 							if(sFrame.relatedBioRefString != null)
 							{
 								Bio chRelBio = getRelatedBio(	convBio.getUnitOfWork(),
@@ -1243,10 +1243,10 @@ public class OperationalDataMgr implements IDialogConstants
 				}
 				else
 				{
-					sFrame.id							=	(String) sf.getString("asuop_conv_stack_frame_key");
-					sFrame.returnNodeName				=	(String) sf.getString("return_node_name");
-					sFrame.currentNavStepName			=	(String) sf.getString("cur_nav_step_name");
-					sFrame.relatedBioRefString			=	(String) sf.getString("related_bio_ref");
+					sFrame.id							=	sf.getString("asuop_conv_stack_frame_key");
+					sFrame.returnNodeName				=	sf.getString("return_node_name");
+					sFrame.currentNavStepName			=	sf.getString("cur_nav_step_name");
+					sFrame.relatedBioRefString			=	sf.getString("related_bio_ref");
 					sFrame.chainVAK						=	ch.vak;
 					ulFrames.put(sFrame.id,sFrame);
 				}
@@ -1256,7 +1256,7 @@ public class OperationalDataMgr implements IDialogConstants
 					{
 						for(int idx = 0; idx < sessVars.size(); idx++)
 						{
-							Bio sessVar = (Bio) sessVars.elementAt(idx);
+							Bio sessVar = sessVars.elementAt(idx);
 							sFrame.sessionVars.put( (String) sessVar.get("sess_var_name"), (String) sessVar.get("var_value"));					
 						}
 					}
@@ -1266,7 +1266,7 @@ public class OperationalDataMgr implements IDialogConstants
 					{
 						for(int idx = 0; idx < nodeVars.size(); idx++)
 						{
-							Bio nodeVar = (Bio) nodeVars.elementAt(idx);
+							Bio nodeVar = nodeVars.elementAt(idx);
 							sFrame.nodeVars.put( nodeVar.get("node_var_name"), nodeVar.get("var_value"));					
 						}
 					}
@@ -1276,7 +1276,7 @@ public class OperationalDataMgr implements IDialogConstants
 					{
 						for(int idx = 0; idx < steps.size(); idx++)
 						{
-							Bio step = (Bio) steps.elementAt(idx);
+							Bio step = steps.elementAt(idx);
 							sFrame.stepsReached.add( step.get("step_name"));					
 						}
 					}															
@@ -1285,7 +1285,7 @@ public class OperationalDataMgr implements IDialogConstants
 					{
 						for(int idx = 0; idx < chParams.size(); idx++)
 						{
-							Bio chParam = (Bio) chParams.elementAt(idx);
+							Bio chParam = chParams.elementAt(idx);
 							sFrame.chainParams.put( chParam.get("chain_param_name"), chParam.get("var_value"));					
 						}
 					}
@@ -1295,8 +1295,8 @@ public class OperationalDataMgr implements IDialogConstants
 					{
 						for(int idx = 0; idx < retVals.size(); idx++)
 						{
-							Bio retVal = (Bio) retVals.elementAt(idx);
-							sFrame.returnValues.put( (String) retVal.getString("ret_val_name"), (String)retVal.getString("var_value"));					
+							Bio retVal = retVals.elementAt(idx);
+							sFrame.returnValues.put( retVal.getString("ret_val_name"), retVal.getString("var_value"));					
 						}
 					}										
 			}									
@@ -1308,17 +1308,17 @@ public class OperationalDataMgr implements IDialogConstants
 				for(int l = 0; l < undoLogs.size(); l++)
 				{
 					ASUSession.UndoLogEntry ule = null;
-					Bio ul = (Bio) undoLogs.elementAt(l);
+					Bio ul = undoLogs.elementAt(l);
 					
 					if(((Integer)ul.get("undo_log_order")).intValue() == k)
 					{
 						ule = new ASUSession.UndoLogEntry();
 
-						ule.id										= (String) ul.getString("asuop_chain_undo_log_key");
-						ule._nodeName							= (String) ul.getString("node_name");
+						ule.id										= ul.getString("asuop_chain_undo_log_key");
+						ule._nodeName							= ul.getString("node_name");
 						ule._type 								= (Integer) ul.get("log_type");
 						// May not be associated w/ a Frame
-						String frameGUID = (String) ul.getString("asuop_conv_stack_frame_key");
+						String frameGUID = ul.getString("asuop_conv_stack_frame_key");
 						if(frameGUID != null)
 						{
 							ASUSession.StackFrame sf = (ASUSession.StackFrame) ulFrames.get(frameGUID);
@@ -1337,12 +1337,12 @@ public class OperationalDataMgr implements IDialogConstants
 			{
 				for(int k = 0; k < convDialogs.size(); k++)
 				{
-					Bio convDialog = (Bio)convDialogs.elementAt(k);
+					Bio convDialog = convDialogs.elementAt(k);
 	
 					ASUSession.Dialog dialog = new ASUSession.Dialog();
-					dialog.id					=	(String) convDialog.getString("asuop_conv_chain_key");
-					dialog.chainName				=	(String) convDialog.getString("chain_name");
-					dialog.deploymentDomain	=	(String) convDialog.getString("deployment_domain");
+					dialog.id					=	convDialog.getString("asuop_conv_chain_key");
+					dialog.chainName				=	convDialog.getString("chain_name");
+					dialog.deploymentDomain	=	convDialog.getString("deployment_domain");
 
 					asuSess.addDialog(dialog);
 					
@@ -1354,38 +1354,38 @@ public class OperationalDataMgr implements IDialogConstants
 					
 					for(int varidx = 0; varidx < sessVars.size(); varidx++)
 					{
-						Bio sessVarBio = (Bio) sessVars.elementAt(varidx);
-						asuSess.putSessVar(dialog.chainName,(String)sessVarBio.getString("sess_var_name"),(String)sessVarBio.getString("var_value"));
+						Bio sessVarBio = sessVars.elementAt(varidx);
+						asuSess.putSessVar(dialog.chainName,sessVarBio.getString("sess_var_name"),sessVarBio.getString("var_value"));
 					}		
 					BioCollection retVals = (BioCollection) convDialog.get("asuop_chain_ret_vals");
 					
 					for(int varidx = 0; varidx < retVals.size(); varidx++)
 					{
-						Bio retValBio = (Bio) retVals.elementAt(varidx);
-						asuSess.putReturnValue(dialog.chainName,(String)retValBio.getString("ret_val_name"),(String)retValBio.getString("var_value"));
+						Bio retValBio = retVals.elementAt(varidx);
+						asuSess.putReturnValue(dialog.chainName,retValBio.getString("ret_val_name"),retValBio.getString("var_value"));
 					}					
 					BioCollection nodeVars = (BioCollection) convDialog.get("asuop_chain_node_vars");
 					
 					for(int varidx = 0; varidx < nodeVars.size(); varidx++)
 					{
-						Bio nodeVarBio = (Bio) nodeVars.elementAt(varidx);
-						asuSess.putNodeVar(dialog.chainName,(String)nodeVarBio.getString("node_name"),(String)nodeVarBio.getString("node_var_name"),(String)nodeVarBio.getString("var_value"));
+						Bio nodeVarBio = nodeVars.elementAt(varidx);
+						asuSess.putNodeVar(dialog.chainName,nodeVarBio.getString("node_name"),nodeVarBio.getString("node_var_name"),nodeVarBio.getString("var_value"));
 					}				
 					BioCollection nodeAnswers = (BioCollection) convDialog.get("asuop_chain_node_anss");
 					
 					for(int varidx = 0; varidx < nodeAnswers.size(); varidx++)
 					{
-						Bio nodeAnsBio = (Bio) nodeAnswers.elementAt(varidx);
+						Bio nodeAnsBio = nodeAnswers.elementAt(varidx);
 						
-						asuSess.putAnswer(dialog.chainName,(String)nodeAnsBio.getString("node_name"),(String)nodeAnsBio.getString("question_name"),(String)nodeAnsBio.getString("ans_value"));
+						asuSess.putAnswer(dialog.chainName,nodeAnsBio.getString("node_name"),nodeAnsBio.getString("question_name"),nodeAnsBio.getString("ans_value"));
 					}					
 					BioCollection steps = (BioCollection) convDialog.get("asuop_chain_steps");
 					if(steps != null)
 					{
 						for(int idx = 0; idx < steps.size(); idx++)
 						{
-							Bio step = (Bio) steps.elementAt(idx);
-							dialog.stepsReached.add( (String)step.getString("step_name"));					
+							Bio step = steps.elementAt(idx);
+							dialog.stepsReached.add( step.getString("step_name"));					
 						}
 					}										
 				}
@@ -1515,7 +1515,7 @@ public class OperationalDataMgr implements IDialogConstants
 					logQBio.set("asuop_log_node_key",		logKey);
 					logQBio.set("question_name",				q.asu_question_name);			
 					
-					String sAnswer = (String)asuSess.getAnswer(q.asu_question_name);
+					String sAnswer = asuSess.getAnswer(q.asu_question_name);
 					
 					logQBio.set("answer",
 						TextUtil.truncate(asuSess.getAnswer(q.asu_question_name),
@@ -1630,7 +1630,7 @@ public class OperationalDataMgr implements IDialogConstants
 			{
 				if(logBios.size() > 0)
 				{
-					convLogBio = (Bio) logBios.elementAt(0);
+					convLogBio = logBios.elementAt(0);
 					convLogBio.set("exit_time",Calendar.getInstance());
 				}
 			}
@@ -1688,7 +1688,7 @@ public class OperationalDataMgr implements IDialogConstants
 				hBio.set("agent_id", agentId);
 			}
 
-			convBios = (BioCollection)	uow.findByQuery(
+			convBios = uow.findByQuery(
 				hBio.getQuery());
 
 			return(convBios);
