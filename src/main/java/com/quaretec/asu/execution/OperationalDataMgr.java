@@ -394,7 +394,7 @@ public class OperationalDataMgr implements IDialogConstants
 				frameBio.set("deployment_domain",		sf.chainVAK.getDeploymentDomain());
 				frameBio.set("return_node_name",		sf.returnNodeName);
 				frameBio.set("cur_nav_step_name",		sf.currentNavStepName);			
-				frameBio.set("stack_order",				new Integer(-1));
+				frameBio.set("stack_order",				new Integer(UNDOLOG_FRAME_STACK_ORDER));
 				frameBio.set("related_bio_ref",			sf.relatedBioRefString);
 
 				if(sf.stepsReached != null)
@@ -742,7 +742,7 @@ public class OperationalDataMgr implements IDialogConstants
 				else			
 				{
 					int srtOrder = ((Integer)exFrmBio.get("stack_order")).intValue();
-					if(srtOrder == -1)
+					if(srtOrder == UNDOLOG_FRAME_STACK_ORDER)
 					{
 						String frameId = exFrmBio.getString("asuop_conv_stack_frame_key");		
 										
@@ -885,7 +885,7 @@ public class OperationalDataMgr implements IDialogConstants
 					frameBio.set("deployment_domain",			sf.chainVAK.getDeploymentDomain());
 					frameBio.set("return_node_name",			sf.returnNodeName);
 					frameBio.set("cur_nav_step_name",			sf.currentNavStepName);			
-					frameBio.set("stack_order",					new Integer(-1));
+					frameBio.set("stack_order",					new Integer(UNDOLOG_FRAME_STACK_ORDER));
 					frameBio.set("related_bio_ref",				sf.relatedBioRefString);					
 
 					if(sf.stepsReached != null)
@@ -1209,7 +1209,7 @@ public class OperationalDataMgr implements IDialogConstants
 								new Object[] {dialogName,convBioRef.getKeyString()});			
 				}
 
-				if(((Integer)sf.get("stack_order")).intValue() != -1)
+				if(((Integer)sf.get("stack_order")).intValue() != UNDOLOG_FRAME_STACK_ORDER)
 				{
 					for(int j = 0; j < frames.size(); j++)
 					{
