@@ -238,14 +238,10 @@ public class NodeRenderer implements IDialogConstants, MessageUtilContext {
 			contentOutput.put("page", sbAll.toString());
 
             if(ASUGlobal.getParkingEnabled() && _asuSess.getCurrentChain().parking_enabled) {
-                StringBuffer sbPark = new StringBuffer();
-                
-                contentOutput.put("park", sbPark.toString());
+                contentOutput.put("park", "");
             }
             if(_asuSess.getBackButtonEnabled()) {
-                StringBuffer sbBack = new StringBuffer();
-                
-                contentOutput.put("back", sbBack.toString());
+                contentOutput.put("back", "");
             }
         } catch(DialogMetaLocaleObjectNotFoundException dmonfe) {
             
