@@ -4,10 +4,14 @@ import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.metadata.IEventHandler;
 import com.quaretec.asu.metadata.TransitionHandler;
 import com.quaretec.asu.server.ASUGlobal;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.error.EpiDataException;
 import com.quaretec.shr.metadata.Metadata;
 import com.quaretec.shr.metadata.objects.LookupAttributeDomain;
+import com.quaretec.shr.scriptable.EJBHelper;
 import com.quaretec.shr.scriptable.EmailScriptable;
+import com.quaretec.shr.scriptable.RouterHelper;
+import com.quaretec.shr.scriptable.WorkflowHelper;
 import com.quaretec.shr.util.exceptions.EpiException;
 import com.quaretec.shr.util.logging.ILoggerCategory;
 import com.quaretec.shr.util.logging.LoggerFactory;
@@ -37,7 +41,7 @@ import org.mozilla.javascript.ScriptableObject;
 public class JSRuntime 
 {	
 	private static ILoggerCategory _log = 
-		LoggerFactory.getInstance(JSRuntime.dialogServiceBeanClass == null ? (JSRuntime.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : JSRuntime.dialogServiceBeanClass);
+		LoggerFactory.getInstance(DialogServiceBean.class);
 	
 	
 	/** This method initializes the global scope for the JavaScript engine */
@@ -78,11 +82,9 @@ public class JSRuntime
 	        EmailScriptable email = new EmailScriptable();
 	        defineRuntimeObject(ASUGlobal.standardObjScope, "Email", email);
 	        
-	        ScriptableObject.defineClass(ASUGlobal.standardObjScope, ejbHelperClass == null ? 
-	        		(ejbHelperClass = loadClass("com.quaretec.shr.scriptable.EJBHelper")) : ejbHelperClass);	// EJBHelper class
-	        ScriptableObject.defineClass(ASUGlobal.standardObjScope, workflowHelperClass == null ? 
-	        		(workflowHelperClass = loadClass("com.quaretec.shr.scriptable.WorkflowHelper")) : workflowHelperClass);	// WorkflowHelper class
-	        ScriptableObject.defineClass(ASUGlobal.standardObjScope, routerHelperClass == null ? (routerHelperClass = loadClass("com.quaretec.shr.scriptable.RouterHelper")) : routerHelperClass);// RouterHelper class
+	        ScriptableObject.defineClass(ASUGlobal.standardObjScope, EJBHelper.class);	// EJBHelper class
+	        ScriptableObject.defineClass(ASUGlobal.standardObjScope, WorkflowHelper.class);	// WorkflowHelper class
+	        ScriptableObject.defineClass(ASUGlobal.standardObjScope, RouterHelper.class);// RouterHelper class
 	        
 		}
 		finally {Context.exit();}           
@@ -117,9 +119,7 @@ public class JSRuntime
 		Context cx = Context.enter();
 		String nodeName = null;
 		int perfHandle = PerfMonitor.isPlatformEnabled() ? PerfMonitor.startEvent(
-							jsRuntimeClass == null ? 
-								(jsRuntimeClass = loadClass("com.quaretec.asu.execution.JSRuntime")) :
-									jsRuntimeClass, "JavaScript Extension Invocation in E.Dialogs") : -1;
+							JSRuntime.class, "JavaScript Extension Invocation in E.Dialogs") : -1;
 		try
 		{
 	        // Create an empty scope object for this request. This new empty scope shares
@@ -989,19 +989,6 @@ public class JSRuntime
 		String [] methods = (String [])fldJSMethods.get(null);
 		scriptable.defineFunctionProperties(methods, clazz, ScriptableObject.READONLY | ScriptableObject.PERMANENT);						
 		instanceScope.put(jsName, instanceScope, scriptable);
-	}
-	
-	static Class dialogServiceBeanClass;
-	
-	static Class ejbHelperClass;
-	static Class workflowHelperClass;
-	static Class routerHelperClass;
-	static Class jsRuntimeClass;
-	
-	static Class loadClass(String className)
-	{
-		try{return Class.forName(className);}
-		catch(ClassNotFoundException cnfe) {throw new NoClassDefFoundError(cnfe.getMessage());}
 	}
 	
 	/** 

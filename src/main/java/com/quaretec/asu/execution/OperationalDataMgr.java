@@ -5,6 +5,7 @@ import com.quaretec.asu.metadata.AnswerChoice;
 import com.quaretec.asu.metadata.Chain;
 import com.quaretec.asu.metadata.ChainManager;
 import com.quaretec.asu.metadata.Question;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.asu.server.IDialogConstants;
 import com.quaretec.asu.util.TextUtil;
 import com.quaretec.shr.data.beans.BioService;
@@ -1722,21 +1723,6 @@ public class OperationalDataMgr implements IDialogConstants
 		}
 	}
 	
-	static Class dialogServiceBeanClass;
 	private	static	ILoggerCategory	_log
-		= LoggerFactory.getInstance(dialogServiceBeanClass == null
-			? (dialogServiceBeanClass = classForName("com.quaretec.asu.server.DialogServiceBean"))
-			: dialogServiceBeanClass);
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException x)
-		{
-			throw new NoClassDefFoundError(x.getMessage());
-		}
-	}
+		= LoggerFactory.getInstance(DialogServiceBean.class);
 }
