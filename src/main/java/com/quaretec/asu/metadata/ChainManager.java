@@ -624,7 +624,7 @@ public class ChainManager implements IMetadataManager {
 			 else
 			 {
 				keyValue = rs.getString(tableName + "_key");
-				eRecord = (Entity) entityFinder.get(keyValue);
+				eRecord = entityFinder.get(keyValue);
 				if ( eRecord != null )
 				{
 					try

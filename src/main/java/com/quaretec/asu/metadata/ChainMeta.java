@@ -223,7 +223,7 @@ public class ChainMeta {
         //
         XMLUtil.ElementChildIterator eci = new XMLUtil.ElementChildIterator(eltRelationships);
         while (eci.hasNext()) {
-            Element eltRel = (Element)eci.next();
+            Element eltRel = eci.next();
             String relType = eltRel.getNodeName();
             if (relType.equals("oneToMany") || relType.equals("oneToManyComplex")) {
                 String manyTable = null;
@@ -242,7 +242,7 @@ public class ChainMeta {
                     Element eltMany = XMLUtil.eltChild(eltRel, 1);
                     XMLUtil.ElementChildIterator eciMany = new XMLUtil.ElementChildIterator(eltMany);
                     while (eciMany.hasNext()) {
-                        Element eltManyChild = (Element)eciMany.next();
+                        Element eltManyChild = eciMany.next();
                         if (eltManyChild.getNodeName().equals("table")) {
                             manyTable = XMLUtil.eltValue(eltManyChild);
                         } else if (eltManyChild.getNodeName().equals("fkColumn")) {
@@ -283,7 +283,7 @@ public class ChainMeta {
                String entityMember = null;
                XMLUtil.ElementChildIterator eciRel = new XMLUtil.ElementChildIterator(eltRel);
                while(eciRel.hasNext()) {
-                   Element eltRelChild = (Element)eciRel.next();
+                   Element eltRelChild = eciRel.next();
                    if (eltRelChild.getNodeName().equals("fkColumn")) {
                        fkColumn = XMLUtil.eltValue(eltRelChild);
                    }
@@ -453,7 +453,7 @@ public class ChainMeta {
             _mapTableNameToDefiningMetaTable.put(eltTable.getAttribute("name"),mt);
             XMLUtil.ElementChildIterator eci = new XMLUtil.ElementChildIterator(eltTable);
             while (eci.hasNext()) {
-                Element eltChildTable = (Element)eci.next();
+                Element eltChildTable = eci.next();
                 mt.children.add(parseMetaTable(eltChildTable, mt));
             }
             return mt;

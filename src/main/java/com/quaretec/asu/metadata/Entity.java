@@ -309,7 +309,7 @@ public abstract class Entity {
           : entityBaseClass)
           .isAssignableFrom(fields[i].getType())) {
           ChainMeta.Relationship rel = cmeta.getRelationship(
-            getTableNameFromEntity((Class) fields[i].getType()),
+            getTableNameFromEntity(fields[i].getType()),
             getTableNameFromEntity(getClass()), fields[i].getName());
 
           if (((rel == null) || !rel.direct) &&
@@ -928,7 +928,7 @@ public abstract class Entity {
     Object obj = null;
 
     try {
-      obj = (Object) field.get(this);
+      obj = field.get(this);
     } catch (IllegalAccessException iae) {
       getLogger().error("EXP_ILLEGAL_ACCESS", "IllegalAccessException found in serializeFieldAsRef()", 256L);
     }
