@@ -442,7 +442,7 @@ public class ChainManager implements IMetadataManager {
 				{
 					if(ml.linkSetting == MissingLink.SET_ON_PARENT)
 					{							
-						if(ml.cardinality == 1)
+						if(ml.cardinality == ChainMeta.CARDINALITY_ONE_TO_ONE)
 						{
 							entityClass = parent.getClass();
 							Field fld = entityClass.getField(ml.parentAttrName);
@@ -657,7 +657,7 @@ public class ChainManager implements IMetadataManager {
 				  if(parent == null)
 				  {
 					MissingLink ml = null;
-					if(rel.cardinality == 1)
+					if(rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_ONE)
 					{
 						if(!rel.direct)
 						  ml = new MissingLink(eRecord.guid, parentGuid, rel.entityMember, true, rel.cardinality);
@@ -681,7 +681,7 @@ public class ChainManager implements IMetadataManager {
 					  Object[] errorArgs =new Object[] {rel.entityMember, parent.getClass().getName(), entityClass.getName()};
 					  throw new DialogMetaException("EXP_DIALOGS_CHILD_FIELD_NOT_FOUND", "cannot find field {0} in class {1} for child class {2}", e, errorArgs);
 					}
-					if (rel.cardinality == 1)
+					if (rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_ONE)
 					{
 					  pfield.set(parent, eRecord);
 					}
@@ -749,7 +749,7 @@ public class ChainManager implements IMetadataManager {
 				   thisField.set(eRecord, oFK);
 					
 				   ChainMeta.Relationship rel = _chainMeta.getRelationship(Entity.getTableNameFromEntity(fieldClass), Entity.getTableNameFromEntity(entityClass), thisField.getName());
-				   if(rel != null && rel.cardinality == 2)
+				   if(rel != null && rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_MANY)
 				   {
 						if(oFK != null)
 						{
@@ -978,7 +978,7 @@ public class ChainManager implements IMetadataManager {
 				          throw new DialogMetaException("EXP_DIALOGS_CHILD_FIELD_NOT_FOUND", "cannot find field {0} in class {1} for child class {2}", e, errorArgs);
 			            }
 			                
-				        if (rel.cardinality == 1)
+				        if (rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_ONE)
 				        {
 				          pfield.set(parent, eRecord);
 				        }
@@ -1043,7 +1043,7 @@ public class ChainManager implements IMetadataManager {
 					  thisField.set(eRecord, oFK);
 					  
 					  ChainMeta.Relationship rel = _chainMeta.getRelationship(Entity.getTableNameFromEntity(fieldClass), Entity.getTableNameFromEntity(entityClass), thisField.getName());
-					  if(rel != null && rel.cardinality == 2 && oFK != null)
+					  if(rel != null && rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_MANY && oFK != null)
 					  {
 						  Field listField = oFK.getClass().getField(rel.entityMember); 
 				      	  ArrayList list = (ArrayList)listField.get(oFK);
@@ -1203,7 +1203,7 @@ public class ChainManager implements IMetadataManager {
 				          throw new DialogMetaException("EXP_DIALOGS_CHILD_FIELD_NOT_FOUND", "cannot find field {0} in class {1} for child class {2}", e, errorArgs);
 			            }
 			                
-				        if (rel.cardinality == 1)
+				        if (rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_ONE)
 				        {
 				          pfield.set(parent, eRecord);
 				        }
@@ -1268,7 +1268,7 @@ public class ChainManager implements IMetadataManager {
 					  thisField.set(eRecord, oFK);
 					  
 					  ChainMeta.Relationship rel = _chainMeta.getRelationship(Entity.getTableNameFromEntity(fieldClass), Entity.getTableNameFromEntity(entityClass), thisField.getName());
-					  if(rel != null && rel.cardinality == 2 && oFK != null)
+					  if(rel != null && rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_MANY && oFK != null)
 					  {
 						  Field listField = oFK.getClass().getField(rel.entityMember); 
 				      	  ArrayList list = (ArrayList)listField.get(oFK);

@@ -345,7 +345,7 @@ public abstract class Entity {
             throw new DialogMetaException("EXP_DIALOGS_FIELD_NOT_FOUND", "Field {0} in {1} does not exist", e, a);
           }
 
-          if (rel.cardinality == 1) {
+          if (rel.cardinality == ChainMeta.CARDINALITY_ONE_TO_ONE) {
             persist = FieldColumnDescriptor.FOREIGN;
           } else {
             persist = FieldColumnDescriptor.ARRAYLIST;
