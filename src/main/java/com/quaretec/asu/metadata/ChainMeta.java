@@ -206,7 +206,6 @@ public class ChainMeta {
 
         Element eltRoot = doc.getDocumentElement();
         eltRoot.getChildNodes();
-        boolean gotTables = false;
         XMLUtil.ElementChildIterator rooti=new XMLUtil.ElementChildIterator(eltRoot);
         Element eltTables=rooti.next();
         Element eltRelationships=rooti.next();

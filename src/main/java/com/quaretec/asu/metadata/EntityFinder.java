@@ -26,7 +26,6 @@ public class EntityFinder {
 		_mapGUIDToObject.put(guid, e);
 		Class eClass = e.getClass();
 		HashMap map = null;
-		HashMap finder = null;
 		if (_mapClassToMap.containsKey(eClass)) {
 			map = (HashMap)_mapClassToMap.get(eClass);
 		} else {

@@ -23,12 +23,11 @@ public class LocalizedHashMap extends HashMap {
 
 	public Object get(Locale key) throws DialogMetaLocaleObjectNotFoundException {
 		
-		Locale k = key;
 		Object value = super.get(key);
 		if (value == null) {
 			
-			String country = k.getCountry();
-			String language = k.getLanguage();
+			String country = key.getCountry();
+			String language = key.getLanguage();
 			
 			// Rule #2 tried below.
 			if (country != null && !country.trim().equals(""))
