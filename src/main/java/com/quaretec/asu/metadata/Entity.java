@@ -67,32 +67,8 @@ public abstract class Entity {
     init(node, context);
   }
 
-  static Class domNodeClass;
-  static Class xmlContextClass;
-  static Class arrayListClass;
-  static Class nameFinderClass;
-  static Class localizedHashMapClass;
-  static Class entityBaseClass;
-  static Class dblEntityClass;
-  static Class stringClass;
-  static Class versionedAltKeyClass;
-  static Class fieldColumnDescriptorArrayClass;
-  static Class timestampClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-
-  private static Class nodeClass = (domNodeClass == null)
-    ? (domNodeClass = classForName("org.w3c.dom.Node"))
-    : domNodeClass;
-  private static Class ctxClass = (xmlContextClass == null)
-    ? (xmlContextClass = classForName("com.quaretec.asu.metadata.Entity$XMLContext"))
-    : xmlContextClass;
+  private static Class nodeClass = org.w3c.dom.Node.class;
+  private static Class ctxClass = Entity.XMLContext.class;
 
   private static Class[] constDefParams = {
     nodeClass,
@@ -295,27 +271,17 @@ public abstract class Entity {
         persist = FieldColumnDescriptor.IDENTITY;
       }
 
-      if ((fields[i].getType() != ((arrayListClass == null)
-        ? (arrayListClass = classForName("java.util.ArrayList"))
-        : arrayListClass)) &&
-        (fields[i].getType() != ((nameFinderClass == null)
-        ? (nameFinderClass = classForName("com.quaretec.asu.metadata.NameFinder"))
-        : nameFinderClass)) &&
-        (fields[i].getType() != ((localizedHashMapClass == null)
-        ? (localizedHashMapClass = classForName("com.quaretec.asu.metadata.LocalizedHashMap"))
-        : localizedHashMapClass))) {
-        if (((entityBaseClass == null)
-          ? (entityBaseClass = classForName("com.quaretec.asu.metadata.Entity"))
-          : entityBaseClass)
+      if ((fields[i].getType() != ArrayList.class) &&
+        (fields[i].getType() != NameFinder.class) &&
+        (fields[i].getType() != LocalizedHashMap.class)) {
+        if (Entity.class
           .isAssignableFrom(fields[i].getType())) {
           ChainMeta.Relationship rel = cmeta.getRelationship(
             getTableNameFromEntity(fields[i].getType()),
             getTableNameFromEntity(getClass()), fields[i].getName());
 
           if (((rel == null) || !rel.direct) &&
-            !(((dblEntityClass == null)
-            ? (dblEntityClass = classForName("com.quaretec.asu.metadata.DBLEntity"))
-            : dblEntityClass)
+            !(DBLEntity.class
             .isAssignableFrom(fields[i].getType()))) {
             continue;
           }
@@ -412,9 +378,7 @@ public abstract class Entity {
         Field field = fields[i];
         Class fieldClass = fields[i].getType();
 
-        if (fieldClass == ((arrayListClass == null)
-          ? (arrayListClass = classForName("java.util.ArrayList"))
-          : arrayListClass)) {
+        if (fieldClass == ArrayList.class) {
           ArrayList children = (ArrayList) field.get(this);
           if ((children != null) && (children.size() > 0)) {
             Entity e = (Entity) children.get(0);
@@ -440,9 +404,7 @@ public abstract class Entity {
           }
         }
 
-        if (((entityBaseClass == null)
-          ? (entityBaseClass = classForName("com.quaretec.asu.metadata.Entity"))
-          : entityBaseClass).isAssignableFrom(fieldClass)) {
+        if (Entity.class.isAssignableFrom(fieldClass)) {
           Entity e = (Entity) field.get(this);
 
           if (e != null) {
@@ -636,9 +598,7 @@ public abstract class Entity {
         switch (tcd[i]._persist) {
         case FieldColumnDescriptor.DIRECT:
 
-          if (tcd[i]._field.getType() == ((stringClass == null)
-            ? (stringClass = classForName("java.lang.String"))
-            : stringClass)) {
+          if (tcd[i]._field.getType() == String.class) {
             value = (String) tcd[i]._field.get(this);
           } else if (tcd[i]._field.getType() == Boolean.TYPE) {
             boolean bool = tcd[i]._field.getBoolean(this);
@@ -763,17 +723,11 @@ public abstract class Entity {
 
     for (int i = 0; i < fields.length; i++) {
       try {
-        if (fields[i].getType() == ((localizedHashMapClass == null)
-          ? (localizedHashMapClass = classForName("com.quaretec.asu.metadata.LocalizedHashMap"))
-          : localizedHashMapClass)) {
+        if (fields[i].getType() == LocalizedHashMap.class) {
           fields[i].set(this, new LocalizedHashMap());
-        } else if (fields[i].getType() == ((arrayListClass == null)
-          ? (arrayListClass = classForName("java.util.ArrayList"))
-          : arrayListClass)) {
+        } else if (fields[i].getType() == ArrayList.class) {
           fields[i].set(this, new ArrayList());
-        } else if (fields[i].getType() == ((nameFinderClass == null)
-          ? (nameFinderClass = classForName("com.quaretec.asu.metadata.NameFinder"))
-          : nameFinderClass)) {
+        } else if (fields[i].getType() == NameFinder.class) {
           fields[i].set(this, new NameFinder());
         }
       } catch (Exception e) {
@@ -835,29 +789,17 @@ public abstract class Entity {
     SerializerContext ctx) throws DialogMetaException {
     Class fClass = field.getType();
 
-    if ((fClass == ((versionedAltKeyClass == null)
-      ? (versionedAltKeyClass = classForName("com.quaretec.asu.metadata.VersionedAltKey"))
-      : versionedAltKeyClass)) ||
-      (fClass == ((nameFinderClass == null)
-      ? (nameFinderClass = classForName("com.quaretec.asu.metadata.NameFinder"))
-      : nameFinderClass)) ||
-      (fClass == ((fieldColumnDescriptorArrayClass == null)
-      ? (fieldColumnDescriptorArrayClass = classForName("[Lcom.quaretec.asu.metadata.Entity$FieldColumnDescriptor;"))
-      : fieldColumnDescriptorArrayClass)) ||
-      (fClass == ((localizedHashMapClass == null)
-      ? (localizedHashMapClass = classForName("com.quaretec.asu.metadata.LocalizedHashMap"))
-      : localizedHashMapClass))) {
+    if ((fClass == VersionedAltKey.class) ||
+      (fClass == NameFinder.class) ||
+      (fClass == Entity.FieldColumnDescriptor[].class) ||
+      (fClass == LocalizedHashMap.class)) {
       return;
     }
 
     try {
       if (field.get(this) == null) {
-        if ((fClass == ((arrayListClass == null)
-          ? (arrayListClass = classForName("java.util.ArrayList"))
-          : arrayListClass)) ||
-          ((entityBaseClass == null)
-          ? (entityBaseClass = classForName("com.quaretec.asu.metadata.Entity"))
-          : entityBaseClass).isAssignableFrom(fClass)) {
+        if ((fClass == ArrayList.class) ||
+          Entity.class.isAssignableFrom(fClass)) {
           return;
         } else {
           buf.append("<ch:");
@@ -885,21 +827,15 @@ public abstract class Entity {
 
       if (value != null) {
         buf.append(value);
-      } else if (fClass == ((stringClass == null)
-          ? (stringClass = classForName("java.lang.String"))
-          : stringClass)) {
+      } else if (fClass == String.class) {
         buf.append(com.quaretec.asu.util.XMLUtil.normalize((String) field.get(
             this)));
-      } else if (((entityBaseClass == null)
-          ? (entityBaseClass = classForName("com.quaretec.asu.metadata.Entity"))
-          : entityBaseClass).isAssignableFrom(fClass)) {
+      } else if (Entity.class.isAssignableFrom(fClass)) {
         Entity entity = (Entity) field.get(this);
         if (entity != null) {
           entity.serialize(buf, ctx);
         }
-      } else if (fClass == ((arrayListClass == null)
-          ? (arrayListClass = classForName("java.util.ArrayList"))
-          : arrayListClass)) {
+      } else if (fClass == ArrayList.class) {
         ArrayList entities = (ArrayList) field.get(this);
 
         if (entities != null) {
@@ -1026,9 +962,7 @@ public abstract class Entity {
               return false;
             }
 
-            if (type == ((versionedAltKeyClass == null)
-              ? (versionedAltKeyClass = classForName("com.quaretec.asu.metadata.VersionedAltKey"))
-              : versionedAltKeyClass)) {
+            if (type == VersionedAltKey.class) {
               if (!(((VersionedAltKey) valA).getName().equals(
                 ((VersionedAltKey) valB).getName())) ||
                 !(((VersionedAltKey) valA).getDeploymentDomain().equals(
@@ -1037,9 +971,7 @@ public abstract class Entity {
 
                 return false;
               }
-            } else if (type == ((arrayListClass == null)
-              ? (arrayListClass = classForName("java.util.ArrayList"))
-              : arrayListClass)) {
+            } else if (type == ArrayList.class) {
               ArrayList listA = (ArrayList) valA;
               ArrayList listB = (ArrayList) valB;
 
@@ -1082,15 +1014,9 @@ public abstract class Entity {
                   }
                 }
               }
-            } else if ((type != ((localizedHashMapClass == null)
-              ? (localizedHashMapClass = classForName("com.quaretec.asu.metadata.LocalizedHashMap"))
-              : localizedHashMapClass)) &&
-              (type != ((nameFinderClass == null)
-              ? (nameFinderClass = classForName("com.quaretec.asu.metadata.NameFinder"))
-              : nameFinderClass)) &&
-              !(((entityBaseClass == null)
-              ? (entityBaseClass = classForName("com.quaretec.asu.metadata.Entity"))
-              : entityBaseClass).isAssignableFrom(type))) {
+            } else if ((type != LocalizedHashMap.class) &&
+              (type != NameFinder.class) &&
+              !(Entity.class.isAssignableFrom(type))) {
               if (!valA.equals(valB)) {
                 printEqualsInfo(field);
 
@@ -1212,9 +1138,7 @@ public abstract class Entity {
         return Float.toString(field.getFloat(this));
       } else if (fClass == Double.TYPE) {
         return Double.toString(field.getDouble(this));
-      } else if (fClass == ((timestampClass == null)
-        ? (timestampClass = classForName("java.sql.Timestamp"))
-        : timestampClass)) {
+      } else if (fClass == Timestamp.class) {
         Timestamp timestamp = (Timestamp) field.get(this);
 
         if (timestamp == null) {
@@ -1263,9 +1187,7 @@ public abstract class Entity {
         field.setFloat(this, Float.parseFloat(value));
       } else if (fieldClass == Double.TYPE) {
         field.setDouble(this, Double.parseDouble(value));
-      } else if (fieldClass == ((stringClass == null)
-        ? (stringClass = classForName("java.lang.String"))
-        : stringClass)) {
+      } else if (fieldClass == String.class) {
         //Check if the string is a CDATA section
         if (fChild.getNodeType() == org.w3c.dom.Node.CDATA_SECTION_NODE) {
           field.set(this, value);
@@ -1276,13 +1198,9 @@ public abstract class Entity {
           field.set(this, value);
         }
       }
-      else if (fieldClass == ((timestampClass == null)
-        ? (timestampClass = classForName("java.sql.Timestamp"))
-        : timestampClass)) {
+      else if (fieldClass == Timestamp.class) {
         field.set(this, Timestamp.valueOf(value));
-      } else if (((entityBaseClass == null)
-        ? (entityBaseClass = classForName("com.quaretec.asu.metadata.Entity"))
-        : entityBaseClass).isAssignableFrom(fieldClass)) {
+      } else if (Entity.class.isAssignableFrom(fieldClass)) {
         if (fChild.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
           String id = fChild.getNodeValue();
           org.w3c.dom.Node node = (org.w3c.dom.Node) context.mapIdToNode.get(id);
@@ -1376,9 +1294,7 @@ public abstract class Entity {
         if (fieldsToSave != null) {
           for (int i = 0; i < fieldsToSave.length; i++) {
             //Special processing for Arraylist
-            if (fieldsToSave[i].getType() == ((arrayListClass == null)
-              ? (arrayListClass = classForName("java.util.ArrayList"))
-              : arrayListClass)) {
+            if (fieldsToSave[i].getType() == ArrayList.class) {
               ArrayList list = (ArrayList) fieldsToSave[i].get(this);
 
               if (list != null) {
@@ -1392,9 +1308,7 @@ public abstract class Entity {
               }
             } else {
               //If it is a string field ...
-              if (fieldsToSave[i].getType() == ((stringClass == null)
-                ? (stringClass = classForName("java.lang.String"))
-                : stringClass)) {
+              if (fieldsToSave[i].getType() == String.class) {
                 stmt = stmt.addColUnicodeValue(fieldsToSave[i].getName(),
                     (String) fieldsToSave[i].get(this), false, false);
               } else {
