@@ -93,7 +93,7 @@ public class ChainManager implements IMetadataManager {
         {
             con = Metadata.getInstance(System.getProperty("application.name")).createNewMetadataConnection();
             EntityFinder finder = this.loadDataForDialog(con, null, null, null);
-            if(finder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass) != null)
+            if(finder.getSpecificMap(Chain.class) != null)
             {
                 Iterator itr = finder.getAllGuids().iterator();
                 while(itr.hasNext())
@@ -102,7 +102,7 @@ public class ChainManager implements IMetadataManager {
                     Entity entity = finder.get(guid);
                     _entityFinder.put(guid, entity);
                 }
-                Iterator iter = _entityFinder.getSpecificMap((chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass)).values().iterator();
+                Iterator iter = _entityFinder.getSpecificMap(Chain.class).values().iterator();
                 while(iter.hasNext()) {
                     Chain chn = (Chain) iter.next();
                     this.deploy(chn.vak, chn);
@@ -111,7 +111,7 @@ public class ChainManager implements IMetadataManager {
                 // find out latest version of chain, given
                 // asu chain name and deployment domain name
                 // 
-                iter = _entityFinder.getSpecificMap((chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass)).values().iterator();
+                iter = _entityFinder.getSpecificMap(Chain.class).values().iterator();
                 while(iter.hasNext()) {
                     Chain dlg = (Chain) iter.next();
                     Timestamp ts = (Timestamp)_mapNameAndDomainToTimestamp.get(new Pair(dlg.asu_chain_name, dlg.asu_deployment_domain_name));
@@ -217,12 +217,12 @@ public class ChainManager implements IMetadataManager {
             con = Metadata.getInstance(System.getProperty("application.name")).createNewMetadataConnection();
             EntityFinder finder = this.loadDataForDialog(con, null, name, deplDomain);
 
-            if(finder.getSpecificMap((chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass)) == null)
+            if(finder.getSpecificMap(Chain.class) == null)
             {
                 finder = _entityFinder;
             }
 
-            Iterator iter = finder.getSpecificMap((chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass)).values().iterator();
+            Iterator iter = finder.getSpecificMap(Chain.class).values().iterator();
             
             Chain prevChain = null;
             
@@ -313,7 +313,7 @@ public class ChainManager implements IMetadataManager {
         try 
         {
             EpnyServiceManagerServer.getInstance().setSuperUserContext();
-            DistributedInvokerListener.globalCall((chainManagerClass == null ? (chainManagerClass = loadClassByName("com.quaretec.asu.metadata.ChainManager")) : chainManagerClass), "staticRefresh", new Object[]{}, false);
+            DistributedInvokerListener.globalCall(ChainManager.class, "staticRefresh", new Object[]{}, false);
     
         }
         catch(Exception e)
@@ -424,7 +424,7 @@ public class ChainManager implements IMetadataManager {
         
         String className = tableNameToClassName(mt.name);
         Class entityClass = Class.forName(className);
-        Class argTypes[] = new Class[] { (classClass == null ? (classClass = loadClassByName("java.lang.Class")) : classClass) };
+        Class argTypes[] = new Class[] { Class.class };
         Object[] argValues = new Object[] {entityClass};
         String tableName = (String)entityClass.getMethod("getTableNameFromEntity", argTypes).invoke(null, argValues);
 
@@ -476,13 +476,13 @@ public class ChainManager implements IMetadataManager {
 				}
 			} // while	
 		}
-		if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass) != null)
+		if(entityFinder.getSpecificMap(Chain.class) != null)
 		{
-			if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values() != null)
+			if(entityFinder.getSpecificMap(Chain.class).values() != null)
 			{
-				if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values().iterator() != null)
+				if(entityFinder.getSpecificMap(Chain.class).values().iterator() != null)
 				{
-					Iterator chnIter = entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values().iterator();
+					Iterator chnIter = entityFinder.getSpecificMap(Chain.class).values().iterator();
 					while(chnIter.hasNext())
 					{
 						Chain curChn = (Chain)chnIter.next();
@@ -499,7 +499,7 @@ public class ChainManager implements IMetadataManager {
 									String parentName, String fkName, String parentGUID, String dlg, String deplName,
 									Collection missedLinks) throws Exception
 	{
-		Class[] argTypes = new Class[] { (classClass == null ? (classClass = loadClassByName("java.lang.Class")) : classClass) };
+		Class[] argTypes = new Class[] { Class.class };
 		Object[] argValues = new Object[] {entityClass};
 		String tableName = (String)entityClass.getMethod("getTableNameFromEntity", argTypes).invoke(null, argValues);
         
@@ -706,7 +706,7 @@ public class ChainManager implements IMetadataManager {
 				  boolean bValue = rs.getBoolean(i + 1);
 				  thisField.setBoolean(eRecord, bValue);
 				}
-				else if(fieldClass == (stringClass == null ? (stringClass = loadClassByName("java.lang.String")) : stringClass))
+				else if(fieldClass == String.class)
 				{
 				  String sValue = null;
 				  Object colValue = rs.getObject( i+1 );
@@ -726,11 +726,11 @@ public class ChainManager implements IMetadataManager {
 					getLogger().debug("LOG_DIALOGS_ADDED_TO_CACHE", "Added object {0} to the ChainManager cache wiht id={1}", 0x100L, param);
 				  }
 				}
-				else if (fieldClass == (timestampClass == null ? (timestampClass = loadClassByName("java.sql.Timestamp")) : timestampClass))
+				else if (fieldClass == Timestamp.class)
 				{
 				  thisField.set(eRecord, Timestamp.valueOf(rs.getString(i+1)));
 				}
-				else if((dblEntityClass == null ? (dblEntityClass = loadClassByName("com.quaretec.asu.metadata.DBLEntity")) : dblEntityClass).isAssignableFrom(fieldClass))
+				else if(DBLEntity.class.isAssignableFrom(fieldClass))
 				{
 				  String dblGuid = rs.getString(i + 1);
                   if (dblGuid != null)
@@ -739,7 +739,7 @@ public class ChainManager implements IMetadataManager {
                     thisField.set(eRecord, dble);
                   }
 				}
-				else if((entityBaseClass == null ? (entityBaseClass = loadClassByName("com.quaretec.asu.metadata.Entity")) : entityBaseClass).isAssignableFrom(fieldClass))
+				else if(Entity.class.isAssignableFrom(fieldClass))
 				{
 				   //This is the case of a non-contained relationship
 					String iFK = rs.getString(i + 1);
@@ -808,7 +808,7 @@ public class ChainManager implements IMetadataManager {
                                 {
 								parentField = entityClass.getField(cr.fkColumn);
 								parentFieldClass = parentField.getType();
-								if((entityBaseClass == null ? (entityBaseClass = loadClassByName("com.quaretec.asu.metadata.Entity")) : entityBaseClass).isAssignableFrom(parentFieldClass))
+								if(Entity.class.isAssignableFrom(parentFieldClass))
 								{
 									parentField.set(eRecord, entityFinder.get((String)nameValues.get(cr.fkColumn)));
 								}
@@ -827,7 +827,7 @@ public class ChainManager implements IMetadataManager {
                                     Class parEntityClass = Class.forName(parClassName);
                                     parentField = parEntityClass.getField(cr.entityMember);
                                     parentFieldClass = parentField.getType();
-                                    if((entityBaseClass == null ? (entityBaseClass = loadClassByName("com.quaretec.asu.metadata.Entity")) : entityBaseClass).isAssignableFrom(parentFieldClass))
+                                    if(Entity.class.isAssignableFrom(parentFieldClass))
                                     {
                                         parentField.set(entityFinder.get((String)nameValues.get(cr.fkColumn)), eRecord);
                                     }
@@ -888,7 +888,7 @@ public class ChainManager implements IMetadataManager {
 	      {
 	        String className = tableNameToClassName(mt.name);
 	        Class entityClass = Class.forName(className);
-	        Class[] argTypes = new Class[] { (classClass == null ? (classClass = loadClassByName("java.lang.Class")) : classClass) };
+	        Class[] argTypes = new Class[] { Class.class };
 	        Object[] argValues = new Object[] {entityClass};
 	        StringBuffer sb = new StringBuffer();
 	        sb.append(entityClass.getMethod("getSelectStringForLoad", argTypes).invoke(null, argValues));
@@ -1003,7 +1003,7 @@ public class ChainManager implements IMetadataManager {
 				      boolean bValue = rs.getBoolean(i + 1);
 				      thisField.setBoolean(eRecord, bValue);
 				    }
-				    else if(fieldClass == (stringClass == null ? (stringClass = loadClassByName("java.lang.String")) : stringClass))
+				    else if(fieldClass == String.class)
 				    {
 				      String sValue = null;
 				      Object colValue = rs.getObject( i+1 );
@@ -1023,11 +1023,11 @@ public class ChainManager implements IMetadataManager {
 					    getLogger().debug("LOG_DIALOGS_ADDED_TO_CACHE", "Added object {0} to the ChainManager cache wiht id={1}", 0x100L, param);
 				      }
 				    }
-				    else if (fieldClass == (timestampClass == null ? (timestampClass = loadClassByName("java.sql.Timestamp")) : timestampClass))
+				    else if (fieldClass == Timestamp.class)
 				    {
 				      thisField.set(eRecord, Timestamp.valueOf(rs.getString(i+1)));
 				    }
-				    else if((dblEntityClass == null ? (dblEntityClass = loadClassByName("com.quaretec.asu.metadata.DBLEntity")) : dblEntityClass).isAssignableFrom(fieldClass))
+				    else if(DBLEntity.class.isAssignableFrom(fieldClass))
 				    {
 				      String dblGuid = rs.getString(i + 1);
                       if (dblGuid != null)
@@ -1035,7 +1035,7 @@ public class ChainManager implements IMetadataManager {
                         thisField.set(eRecord, DBLEntity.get(refreshedMetadata.getDBLExpression(new GUID(dblGuid))));
                       }
                     }
-				    else if((entityBaseClass == null ? (entityBaseClass = loadClassByName("com.quaretec.asu.metadata.Entity")) : entityBaseClass).isAssignableFrom(fieldClass))
+				    else if(Entity.class.isAssignableFrom(fieldClass))
 				    {
 				      //This is the case of a non-contained relationship
 					  String iFK = rs.getString(i + 1);
@@ -1061,13 +1061,13 @@ public class ChainManager implements IMetadataManager {
 		  }
 	    }
 
-		  if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass) != null)
+		  if(entityFinder.getSpecificMap(Chain.class) != null)
 		  {
-		    if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values() != null)
+		    if(entityFinder.getSpecificMap(Chain.class).values() != null)
 		    {
-			  if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values().iterator() != null)
+			  if(entityFinder.getSpecificMap(Chain.class).values().iterator() != null)
 			  {
-			    Iterator chnIter = entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values().iterator();
+			    Iterator chnIter = entityFinder.getSpecificMap(Chain.class).values().iterator();
 			    while(chnIter.hasNext())
 			    {
 			      Chain curChn = (Chain)chnIter.next();
@@ -1122,7 +1122,7 @@ public class ChainManager implements IMetadataManager {
 	      {
 	        String className = tableNameToClassName(mt.name);
 	        Class entityClass = Class.forName(className);
-	        Class[] argTypes = new Class[] { (classClass == null ? (classClass = loadClassByName("java.lang.Class")) : classClass) };
+	        Class[] argTypes = new Class[] { Class.class };
 	        Object[] argValues = new Object[] {entityClass};
 	        String sql = (String)entityClass.getMethod("getSelectStringForLoad", argTypes).invoke(null, argValues);
 		    rs = stmt.executeQuery(sql);
@@ -1228,7 +1228,7 @@ public class ChainManager implements IMetadataManager {
 				      boolean bValue = rs.getBoolean(i + 1);
 				      thisField.setBoolean(eRecord, bValue);
 				    }
-				    else if(fieldClass == (stringClass == null ? (stringClass = loadClassByName("java.lang.String")) : stringClass))
+				    else if(fieldClass == String.class)
 				    {
 				      String sValue = null;
 				      Object colValue = rs.getObject( i+1 );
@@ -1248,11 +1248,11 @@ public class ChainManager implements IMetadataManager {
 					    getLogger().debug("LOG_DIALOGS_ADDED_TO_CACHE", "Added object {0} to the ChainManager cache wiht id={1}", 0x100L, param);
 				      }
 				    }
-				    else if (fieldClass == (timestampClass == null ? (timestampClass = loadClassByName("java.sql.Timestamp")) : timestampClass))
+				    else if (fieldClass == Timestamp.class)
 				    {
 				      thisField.set(eRecord, Timestamp.valueOf(rs.getString(i+1)));
 				    }
-				    else if((dblEntityClass == null ? (dblEntityClass = loadClassByName("com.quaretec.asu.metadata.DBLEntity")) : dblEntityClass).isAssignableFrom(fieldClass))
+				    else if(DBLEntity.class.isAssignableFrom(fieldClass))
 				    {
 				      String dblGuid = rs.getString(i + 1);
                       if (dblGuid != null)
@@ -1260,7 +1260,7 @@ public class ChainManager implements IMetadataManager {
                         thisField.set(eRecord, DBLEntity.get(refreshedMetadata.getDBLExpression(new GUID(dblGuid))));
                       }
                     }
-				    else if((entityBaseClass == null ? (entityBaseClass = loadClassByName("com.quaretec.asu.metadata.Entity")) : entityBaseClass).isAssignableFrom(fieldClass))
+				    else if(Entity.class.isAssignableFrom(fieldClass))
 				    {
 				      //This is the case of a non-contained relationship
 					  String iFK = rs.getString(i + 1);
@@ -1286,13 +1286,13 @@ public class ChainManager implements IMetadataManager {
 		  }
 	    }
 
-		  if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass) != null)
+		  if(entityFinder.getSpecificMap(Chain.class) != null)
 		  {
-		    if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values() != null)
+		    if(entityFinder.getSpecificMap(Chain.class).values() != null)
 		    {
-			  if(entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values().iterator() != null)
+			  if(entityFinder.getSpecificMap(Chain.class).values().iterator() != null)
 			  {
-			    Iterator chnIter = entityFinder.getSpecificMap(chainClass == null ? (chainClass = loadClassByName("com.quaretec.asu.metadata.Chain")) : chainClass).values().iterator();
+			    Iterator chnIter = entityFinder.getSpecificMap(Chain.class).values().iterator();
 			    while(chnIter.hasNext())
 			    {
 			      Chain curChn = (Chain)chnIter.next();
@@ -1382,26 +1382,6 @@ public class ChainManager implements IMetadataManager {
 			parentAttrName = parentattrname;
 			linkSetting = SET_ON_BOTH;
 			cardinality = cardinality_;
-		}
-	}
-
-    static Class chainClass;
-    static Class chainManagerClass;
-    static Class classClass;
-    static Class stringClass;
-    static Class timestampClass;
-    static Class dblEntityClass;
-    static Class entityBaseClass;
-
-	static Class loadClassByName (String className)
-	{
-		try
-		{
-			return Class.forName (className);
-		}
-		catch(ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 
