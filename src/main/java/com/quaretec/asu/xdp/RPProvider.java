@@ -199,14 +199,7 @@ public class RPProvider implements XDP.IExternalDataProvider
                                   ASUSession asuSession)
                                   throws EpiDialogException
     {
-        Class murgeHack = null;
-
-        int tthndl = PerfMonitor.isPlatformEnabled() ? PerfMonitor.startEvent(
-                         (murgeHack = rpProviderClass) == null
-                                 ?  rpProviderClass =
-                                 loadClass("com.quaretec.asu.xdp.RPProvider")
-                                 : murgeHack
-                         , "E.Dialogs IA Integration") : -1;
+        int tthndl = PerfMonitor.isPlatformEnabled() ? PerfMonitor.startEvent(RPProvider.class, "E.Dialogs IA Integration") : -1;
         try {
             /*
              * Part I - translate w/r paramaters, creating attribute table
@@ -332,18 +325,6 @@ public class RPProvider implements XDP.IExternalDataProvider
             }
         }
     }
-
-    /** @see java.lang.Class#forName..
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class rpProviderClass;
 
     static class RPRequestSAX extends DefaultHandler
     {

@@ -18,7 +18,6 @@ public class ScriptRenderer implements XDP.IXDPRenderer
     XDP.Recordset _xdprs;
     String _scriptSource;
     ASUSession _asuSess;
-    static Class jsRecordsetRowClass;
     /**
      * @see com.quaretec.asu.xdp.XDP.IXDPRenderer#init(String, XDP.Recordset, ASUSession)
      */
@@ -73,9 +72,7 @@ public class ScriptRenderer implements XDP.IXDPRenderer
             }
             JSRecordsetRow jsrow = new JSRecordsetRow(_xdprs, rowIndex);
             jsrow.defineFunctionProperties(JSRecordsetRow.js_methods,
-                ScriptRenderer.jsRecordsetRowClass == null ?
-                      ScriptRenderer.jsRecordsetRowClass = loadClass("com.quaretec.asu.xdp.ScriptRenderer$JSRecordsetRow")
-                    : ScriptRenderer.jsRecordsetRowClass, ScriptableObject.READONLY | ScriptableObject.PERMANENT);
+                JSRecordsetRow.class, ScriptableObject.READONLY | ScriptableObject.PERMANENT);
             return jsrow;
         }
         public int  getRowCount()
@@ -87,17 +84,6 @@ public class ScriptRenderer implements XDP.IXDPRenderer
             return _xdprs.getColNames().length;
         }
     }
-
-    /** loads in a class by name.
-      */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 
     /** supports row access.
      */
