@@ -79,7 +79,7 @@ public class RPProvider implements XDP.IExternalDataProvider
             BioType biotype      = Metadata.getInstance().getBioType(bioType);
             AttributeType attrType
                              = biotype.getAttributeType(attribute);
-            lad  = (LookupAttributeDomain)(Object)attrType.getAttributeDomain();
+            lad  = attrType.getAttributeDomain();
             if (lad == null)
             {
                 throw new EpiException("EXP_NOT_ATTRIBUTE_LOOKUP_DOMAIN",                            "No attribute lookup domain for bio={0} " +                            "attribute={1} value={2}",                            new Object[] {bioType, attribute, value});
