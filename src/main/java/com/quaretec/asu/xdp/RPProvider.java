@@ -70,7 +70,6 @@ public class RPProvider implements XDP.IExternalDataProvider
     {
 
         LookupAttributeDomain lad = null;
-        String strGuid            = null;
         try
         {
             /*
@@ -85,8 +84,7 @@ public class RPProvider implements XDP.IExternalDataProvider
                 throw new EpiException("EXP_NOT_ATTRIBUTE_LOOKUP_DOMAIN",                            "No attribute lookup domain for bio={0} " +                            "attribute={1} value={2}",                            new Object[] {bioType, attribute, value});
 
             }
-            strGuid = lad.getLookupID(value);
-            return strGuid;
+            return lad.getLookupID(value);
         }
         catch(Exception e)
         {
