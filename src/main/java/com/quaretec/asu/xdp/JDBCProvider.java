@@ -40,7 +40,7 @@ public class JDBCProvider implements XDP.IExternalDataProvider
 		{
 			Metadata md = Metadata.getInstance(appName);
 			DataSource ds = md.getDataSource(_dbconn);
-			sqlDBConn = (SQLDPConnection)ds.getConnectionFactory().getConnection();
+			sqlDBConn = ds.getConnectionFactory().getConnection();
 			con = sqlDBConn.getConnection();
 			
 			pstmt = new DBPreparedStatement(con, queryString);
