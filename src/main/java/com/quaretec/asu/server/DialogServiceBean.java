@@ -77,7 +77,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 
 			if (processRequestAndFireHandlers(asuSess, questionAnswers,
 					contentOutput, responseId)) {
-				ChainStateMachine.execute(asuSess, 2,
+				ChainStateMachine.execute(asuSess, ChainStateMachine.EXEC_STATE_EVAL_TRANSITIONS,
 						contentOutput);
 			}
 			if (asuSess.isComplete() == 0
@@ -332,7 +332,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				Node nodeNavTarget = (Node) (asuSess.getCurrentChain().asu_nodes_nf
 					.get(toNode));
 				asuSess.setCurrentNode(nodeNavTarget);
-				ChainStateMachine.execute(asuSess, 1,
+				ChainStateMachine.execute(asuSess, ChainStateMachine.EXEC_STATE_NODE_ENTRY,
 					contentOutput);
 			}
 			if (asuSess.isComplete() == 0
@@ -420,7 +420,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			Node nodeNavTarget = (Node) (asuSess.getCurrentChain().asu_nodes_nf
 					.get(toNode));
 			asuSess.setCurrentNode(nodeNavTarget);
-			ChainStateMachine.execute(asuSess, 1, contentOutput);
+			ChainStateMachine.execute(asuSess, ChainStateMachine.EXEC_STATE_NODE_ENTRY, contentOutput);
 			if (asuSess.isComplete() == 0
 					&& asuSess.getCurrentChain().navigation_enabled)
 				contentOutput.put("navigation",
@@ -521,7 +521,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			}
 			if (processedEvents) {
 				asuSess.rollbackToPreviousContentNode();
-				ChainStateMachine.execute(asuSess, 1,
+				ChainStateMachine.execute(asuSess, ChainStateMachine.EXEC_STATE_NODE_ENTRY,
 						contentOutput);
 			}
 			if (asuSess.isComplete() == 0
@@ -738,7 +738,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			ChainEntrypoint entry = (ChainEntrypoint) (chain.asu_chain_entrypoints
 					.get(0));
 			asuSess.setCurrentNode(entry.asu_node_key);
-			ChainStateMachine.execute(asuSess, 1, contentOutput);
+			ChainStateMachine.execute(asuSess, ChainStateMachine.EXEC_STATE_NODE_ENTRY, contentOutput);
 
 			// Log session start event
 			OperationalDataMgr.logSessionStart(asuSess, appName);
@@ -943,7 +943,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 					&& asuSess.getCurrentNode().asu_action_key.asu_action_type_name
 							.equals("Park")) {
 				// this is a park node so let's run the Response action handler
-				ChainStateMachine.execute(asuSess, 2,
+				ChainStateMachine.execute(asuSess, ChainStateMachine.EXEC_STATE_EVAL_TRANSITIONS,
 						contentOutput);
 				OperationalDataMgr.updateConversationBio(asuSess);
 				asuSess.updateRelatedBioWithReturnValues();
