@@ -1047,14 +1047,14 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 				Bio conv = conversations.elementAt(convIdx);
 
 				String dialogName = null;
-				String custId = (String) (conv.getString("customer_id"));
-				String aId = (String) (conv.getString("agent_id"));
-				String agentLocale = (String) (conv.getString("locale"));
+				String custId = conv.getString("customer_id");
+				String aId = conv.getString("agent_id");
+				String agentLocale = conv.getString("locale");
 				BioCollection frames = (BioCollection) ((conv
 						.get("asuop_conv_stack_frames")));
 				if (frames != null && frames.size() > 0) {
 					for (int idx = 0; idx < frames.size(); idx++) {
-						Bio frame = (Bio) (frames.elementAt(idx));
+						Bio frame = frames.elementAt(idx);
 						if (((Integer) frame.get("stack_order")).intValue() == 0) {
 							// Top of stack => current dialog
 							dialogName = frame.getString("chain_name");
@@ -1215,7 +1215,7 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 
 					if (rpsConfigElements != null) {
 						for (int i = 0; i < rpsConfigElements.length; i++) {
-							EpnyServiceConfig cfgElement = (EpnyServiceConfig) rpsConfigElements[i];
+							EpnyServiceConfig cfgElement = rpsConfigElements[i];
 							String loc = cfgElement.getStringProperty("Locale");
 							String infoName = cfgElement
 									.getStringProperty("RPIServiceInfoName");

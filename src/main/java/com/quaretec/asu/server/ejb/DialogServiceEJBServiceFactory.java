@@ -40,7 +40,7 @@ public class DialogServiceEJBServiceFactory extends EpnyServiceEjbHome
 			Object home = getEjbHome(dialogServiceHomeClass == null ? 
 					dialogServiceHomeClass = loadClass("com.quaretec.asu.server.ejb.DialogServiceHome") :
 					dialogServiceHomeClass);
-			ejb = (DialogService) ((DialogServiceHome) home).create();
+			ejb = ((DialogServiceHome) home).create();
 		}
 		catch (Throwable t)
 		{
