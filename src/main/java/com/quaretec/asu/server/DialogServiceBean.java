@@ -507,11 +507,10 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			Chain mainChain = ((ChainManager) Metadata.getInstance(serviceContext.getAppName())
 					.getManager("ChainManager")).getChain(asuSess.getFrame(0).chainVAK);
 			if (!mainChain.backbutton_enabled) {
-				EpiDialogException ee = new EpiDialogException(
+				throw new EpiDialogException(
 						"EXP_DIALOGS_CANNOT_NAVIGATE_BACK",
 						"Traversal to previous node not enabled for Dialog {0}",
 						new Object[] { mainChain.asu_chain_name });
-				throw ee;
 			}
 
 			boolean processedEvents = true;
@@ -707,14 +706,12 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 						paramValue = (String) (inputParams
 								.get(cp.asu_chain_param_name));
 						if (paramValue == null) {
-							EpiDialogException ede;
-							ede = new EpiDialogException(
+							throw new EpiDialogException(
 											"EXP_DIALOGS_PARAM_MISSING",
 											"Parameter {0} must be specified in order to start Dialog {1}",
 											new Object[] {
 													cp.asu_chain_param_name,
 													dialogName });
-							throw ede;
 						}
 					} else {
 						// get it from related bio
@@ -824,11 +821,10 @@ public class DialogServiceBean implements DialogService, EpnyServiceBean,
 			asuSess = OperationalDataMgr.parkConversation(
 					conversationBioRef, serviceContext.getAppName());
 			if (!asuSess.getCurrentChain().parking_enabled) {
-				EpiDialogException ee = new EpiDialogException(
+				throw new EpiDialogException(
 						"EXP_DIALOGS_CANNOT_PARK",
 						"Parking is not enabled for Dialog {0}",
 						new Object[] { asuSess.getCurrentChain().asu_chain_name });
-				throw ee;
 			}
 			contentOutput.put("page", DialogUtil.getLocalizedText(asuSess
 					.getAgentLocale(), "EDialogsSessionParked"));
