@@ -42,11 +42,11 @@ public interface DialogService extends EpnyService{
 
 	/**
 	 * Lists the parked dialogs
-	 * @param deplDomain
+	 * @param customerId
 	 * @param agentId
 	 * @throws EpiDialogException
 	 */
-	HashMap listParkedDialogs(String deplDomain, String agentId) throws EpiDialogException;
+	HashMap listParkedDialogs(String customerId, String agentId) throws EpiDialogException;
 
 	/**
 	 * Sends a response to the current node of the conversation
