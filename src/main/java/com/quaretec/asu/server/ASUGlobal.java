@@ -54,7 +54,7 @@ public class ASUGlobal
 
     public static LocalizedHashMap rpServiceInfoNames = new LocalizedHashMap();
 
-	private static ILoggerCategory _log = LoggerFactory.getInstance(loadClass("com.quaretec.asu.server.DialogServiceBean"));
+	private static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceBean.class);
 
     public static void init() throws Exception 
     {
@@ -68,14 +68,10 @@ public class ASUGlobal
 
     }
 	
-	//private static Class cache for classes used by loadResource()
-	static Class asuGlobalClass;
-	
 	public static InputStream loadResource(String resourceName) 
 													throws EpiDialogException {
 	
-		InputStream in = (asuGlobalClass != null ? asuGlobalClass : 
-				(asuGlobalClass = loadClass("com.quaretec.asu.server.ASUGlobal")))
+		InputStream in = ASUGlobal.class
 				.getClassLoader().getResourceAsStream(resourceName);
 		
 		if (in == null) {
@@ -168,17 +164,5 @@ public class ASUGlobal
 	public static Locale getLocale() {return loc;}
 	public static void setLocale(String localeString){  loc=DialogUtil.localeFromString(localeString); }
 	public static void setLocale(Locale locale){  loc = locale ; }
-    
-    /**
-	 * Load in a class.  Throws a NoClassDefFoundError
-	 * if the class could not be found.
-	 */
-static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
     
 }

@@ -37,9 +37,7 @@ public class DialogServiceEJBServiceFactory extends EpnyServiceEjbHome
 		
 		try
 		{
-			Object home = getEjbHome(dialogServiceHomeClass == null ? 
-					dialogServiceHomeClass = loadClass("com.quaretec.asu.server.ejb.DialogServiceHome") :
-					dialogServiceHomeClass);
+			Object home = getEjbHome(DialogServiceHome.class);
 			ejb = ((DialogServiceHome) home).create();
 		}
 		catch (Throwable t)
@@ -48,21 +46,6 @@ public class DialogServiceEJBServiceFactory extends EpnyServiceEjbHome
 		}
 
 		return new DialogServiceEJBWrapper(_serviceName, ejb, getServiceManager());
-	}
-
-	// Home interface class, loaded on first use
-	static Class dialogServiceHomeClass;
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
