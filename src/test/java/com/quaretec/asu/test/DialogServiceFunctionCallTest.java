@@ -8,6 +8,7 @@ import com.quaretec.asu.metadata.ChainTest;
 import com.quaretec.asu.metadata.Node;
 import com.quaretec.asu.metadata.VersionedAltKey;
 import com.quaretec.asu.server.DialogService;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.bio.BioRef;
 import com.quaretec.shr.metadata.Metadata;
 import com.quaretec.shr.sf.EpnyServiceManager;
@@ -29,7 +30,7 @@ import junit.swingui.TestRunner;
 
 public class DialogServiceFunctionCallTest extends ServerSideEpnyTestCase {
 
-    public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceFunctionCallTest.dialogServiceBeanClass == null ? (DialogServiceFunctionCallTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceFunctionCallTest.dialogServiceBeanClass);
+    public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceBean.class);
 
     /// Instance members
     EpnyServiceManager esm = null;
@@ -202,14 +203,6 @@ public class DialogServiceFunctionCallTest extends ServerSideEpnyTestCase {
     }
 
     // JUnit test utilities
-    public static Test suite() { return new TestSuite(testClass == null ? (testClass = loadClass("com.quaretec.asu.test.DialogServiceFunctionCallTest")) : testClass); }
-    public static void main(String[] theArgs) { TestRunner.main( new String[] { (testClass == null ? (testClass = loadClass("com.quaretec.asu.test.DialogServiceFunctionCallTest")) : testClass).getName() }); }
-    static Class dialogServiceBeanClass, testClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
+    public static Test suite() { return new TestSuite(DialogServiceFunctionCallTest.class); }
+    public static void main(String[] theArgs) { TestRunner.main( new String[] { DialogServiceFunctionCallTest.class.getName() }); }
 }

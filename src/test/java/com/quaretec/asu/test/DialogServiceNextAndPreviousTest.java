@@ -2,6 +2,7 @@ package com.quaretec.asu.test;
 
 import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.server.DialogService;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.bio.BioRef;
 import com.quaretec.shr.sf.EpnyServiceManager;
 import com.quaretec.shr.sf.EpnyServiceManagerFactory;
@@ -20,7 +21,7 @@ import junit.swingui.TestRunner;
 
 public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
 
-    public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceNextAndPreviousTest.dialogServiceBeanClass == null ? (DialogServiceNextAndPreviousTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceNextAndPreviousTest.dialogServiceBeanClass);
+    public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceBean.class);
 
     /// Instance members
     EpnyServiceManager esm = null;
@@ -226,14 +227,6 @@ public class DialogServiceNextAndPreviousTest extends ServerSideEpnyTestCase {
         }
     }
 
-    public static Test suite() { return new TestSuite(testClass == null ? (testClass = loadClass("com.quaretec.asu.test.DialogServiceNextAndPreviousTest")) : testClass); }
-    public static void main(String[] theArgs) { TestRunner.main( new String[] { (testClass == null ? (testClass = loadClass("com.quaretec.asu.test.DialogServiceNextAndPreviousTest")) : testClass).getName() }); }
-    static Class dialogServiceBeanClass, testClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
+    public static Test suite() { return new TestSuite(DialogServiceNextAndPreviousTest.class); }
+    public static void main(String[] theArgs) { TestRunner.main( new String[] { DialogServiceNextAndPreviousTest.class.getName() }); }
 }

@@ -2,6 +2,7 @@ package com.quaretec.asu.test;
 
 import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.server.DialogService;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.sf.EpnyServiceManager;
 import com.quaretec.shr.sf.EpnyServiceManagerFactory;
 import com.quaretec.shr.sf.util.EpnyServiceManagerServer;
@@ -18,7 +19,7 @@ import junit.swingui.TestRunner;
 
 public class DialogServiceStartTest extends ServerSideEpnyTestCase
 {
-	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceStartTest.dialogServiceBeanClass == null ? (DialogServiceStartTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceStartTest.dialogServiceBeanClass);
+	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceBean.class);
 	
 	EpnyServiceManager esm = null;
 	DialogService ds = null;
@@ -238,7 +239,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
 	 */
 	public static junit.framework.Test suite()
 	{
-		return new TestSuite(dialogServiceStartTestClass == null ? (dialogServiceStartTestClass = loadClass("com.quaretec.asu.test.DialogServiceStartTest")) : dialogServiceStartTestClass);
+		return new TestSuite(DialogServiceStartTest.class);
 	} 
 	
     /**
@@ -246,21 +247,7 @@ public class DialogServiceStartTest extends ServerSideEpnyTestCase
      */
     public static void main(String[] theArgs)
    	{
-           TestRunner.main(new String[] { (dialogServiceStartTestClass == null ? (dialogServiceStartTestClass = loadClass("com.quaretec.asu.test.DialogServiceStartTest")) : dialogServiceStartTestClass).getName() });
+           TestRunner.main(new String[] { DialogServiceStartTest.class.getName() });
     }
 	
-    static Class dialogServiceStartTestClass;
-    static Class dialogServiceBeanClass;
-
-    static Class loadClass(String className)
-    {
-    	try
-        {
-    		return Class.forName(className);
-    	}
-        catch (ClassNotFoundException e)
-        {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
 }

@@ -2,6 +2,7 @@ package com.quaretec.asu.test;
 
 import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.server.DialogService;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.beans.BioService;
 import com.quaretec.shr.data.beans.ejb.BioServiceUtil;
 import com.quaretec.shr.data.bio.Bio;
@@ -24,7 +25,7 @@ import junit.swingui.TestRunner;
 
 public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
 {
-	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceStateMachineTest.dialogServiceBeanClass == null ? (DialogServiceStateMachineTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceStateMachineTest.dialogServiceBeanClass);
+	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceBean.class);
 	
 	EpnyServiceManager esm = null;
 	DialogService ds = null;
@@ -267,7 +268,7 @@ public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
 	 */
 	public static junit.framework.Test suite()
 	{
-		return new TestSuite(dialogServiceStateMachineTestClass == null ? (dialogServiceStateMachineTestClass = loadClass("com.quaretec.asu.test.DialogServiceStateMachineTest")) : dialogServiceStateMachineTestClass);
+		return new TestSuite(DialogServiceStateMachineTest.class);
 	}
 	
     /**
@@ -275,22 +276,7 @@ public class DialogServiceStateMachineTest extends ServerSideEpnyTestCase
      */
     public static void main(String[] theArgs)
     {
-    	TestRunner.main(new String[] { (dialogServiceStateMachineTestClass == null ? (dialogServiceStateMachineTestClass = loadClass("com.quaretec.asu.test.DialogServiceStateMachineTest")) : dialogServiceStateMachineTestClass).getName() });
+    	TestRunner.main(new String[] { DialogServiceStateMachineTest.class.getName() });
     }
     
-    static Class dialogServiceStateMachineTestClass;
-    static Class dialogServiceBeanClass;
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -2,6 +2,7 @@ package com.quaretec.asu.test;
 
 import com.quaretec.asu.exception.EpiDialogException;
 import com.quaretec.asu.server.DialogService;
+import com.quaretec.asu.server.DialogServiceBean;
 import com.quaretec.shr.data.bio.BioRef;
 import com.quaretec.shr.sf.EpnyServiceManager;
 import com.quaretec.shr.sf.EpnyServiceManagerFactory;
@@ -19,7 +20,7 @@ import junit.swingui.TestRunner;
 
 public class DialogServiceXDPTest extends ServerSideEpnyTestCase
 {
-	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceXDPTest.dialogServiceBeanClass == null ? (DialogServiceXDPTest.dialogServiceBeanClass = loadClass("com.quaretec.asu.server.DialogServiceBean")) : DialogServiceXDPTest.dialogServiceBeanClass);
+	public static ILoggerCategory _log = LoggerFactory.getInstance(DialogServiceBean.class);
 	
 	EpnyServiceManager esm = null;
 	DialogService ds = null;
@@ -212,7 +213,7 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
 	 */
 	public static junit.framework.Test suite()
 	{
-		return new TestSuite(dialogServiceXDPTestClass == null ? (dialogServiceXDPTestClass = loadClass("com.quaretec.asu.test.DialogServiceXDPTest")) : dialogServiceXDPTestClass);
+		return new TestSuite(DialogServiceXDPTest.class);
 	}
 	
     /**
@@ -220,22 +221,7 @@ public class DialogServiceXDPTest extends ServerSideEpnyTestCase
      */
     public static void main(String[] theArgs)
     {
-    	TestRunner.main(new String[] { (dialogServiceXDPTestClass == null ? (dialogServiceXDPTestClass = loadClass("com.quaretec.asu.test.DialogServiceXDPTest")) : dialogServiceXDPTestClass).getName() });
+    	TestRunner.main(new String[] { DialogServiceXDPTest.class.getName() });
     }
     
-    static Class dialogServiceXDPTestClass;
-    static Class dialogServiceBeanClass;
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }
