@@ -414,7 +414,6 @@ public class DialogUtil implements IDialogConstants
       setUserContextIfNoneExists();
       bioService = BioServiceUtil.getBioService(System.getProperty("application.name"));
       uow = bioService.getUnitOfWork();
-      StringBuffer sb=new StringBuffer();  
       Query qry=new Query( "asu_dialog", new StringBuffer().append("asu_dialog.asu_chain_name='")
                                             .append(escapeQuotes(dialog)).append("' AND ")
                                             .append("asu_dialog").append(".asu_deployment_domain='")
