@@ -1009,7 +1009,7 @@ public class JSRuntime
     		try
     		{
     			Metadata md = Metadata.getInstance(System.getProperty("application.name"));
-    			LookupAttributeDomain lad = (LookupAttributeDomain)md.getAttributeDomain(attrDomainName);
+    			LookupAttributeDomain lad = md.getAttributeDomain(attrDomainName);
     			return lad.getLookupID(codeString);
     		}
     		catch(Exception ex)
